@@ -1,0 +1,56 @@
+package com.torrotro.deployit.core.rest.api;
+
+import com.torrotro.deployit.core.api.ServerProxy;
+import com.torrotro.deployit.core.api.dto.ServerInfo;
+import com.torrotro.deployit.core.api.resteasy.http.tunnel.ResponseFactory;
+import com.torrotro.deployit.core.rest.secured.AbstractSecuredResource;
+import com.torrotro.deployit.event.EventBus;
+import com.torrotro.deployit.event.ShutdownEvent;
+import com.torrotro.deployit.exception.DeployitException;
+import com.torrotro.deployit.security.permission.Permission;
+import com.torrotro.deployit.service.gc.GarbageCollectionService;
+
+import java.io.IOException;
+import java.util.Properties;
+
+import javax.ws.rs.core.Response;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.stereotype.Controller;
+
+/**
+ * Server resource implementation.
+ */
+@Controller
+public class ServerResource extends AbstractSecuredResource implements ServerProxy {
+
+    @Autowired
+    private GarbageCollectionService garbageCollectionService;
+
+    public Response shutdown() {
+        checkPermission(Permission.ADMIN);
+        EventBus.publish(new ShutdownEvent());
+        return ResponseFactory.noContent().build();
+    }
+
+    @Override
+    public Response getInfo() {
+        ClassPathResource releasePropertyFile = new ClassPathResource("com/torrotro/deployit/release.properties");
+        Properties properties = new Properties();
+        try {
+            properties.load(releasePropertyFile.getInputStream());
+            ServerInfo serverInfo = new ServerInfo();
+            serverInfo.setVersion(properties.getProperty("version"));
+            return ResponseFactory.ok(serverInfo).build();
+        } catch (IOException e) {
+            throw new DeployitException(e);
+        }
+    }
+
+    @Override
+    public Response gc() {
+        garbageCollectionService.runGarbageCollector();
+        return ResponseFactory.noContent().build();
+    }
+}
