@@ -7,9 +7,9 @@ import com.torrotro.deployit.engine.spi.event.SystemStartedEvent;
 import com.torrotro.deployit.event.EventBusHolder;
 import com.torrotro.deployit.event.ShutdownEvent;
 import com.torrotro.deployit.jetty.ClassPathResourceContentServlet;
-import com.torrotro.deployit.jetty.FlexRestCompatibilityFilter;
 import com.torrotro.deployit.jetty.NoOptionsFilter;
 import com.torrotro.deployit.jetty.RequestHeadersEncodedAsParametersFilter;
+import com.torrotro.deployit.jetty.ResponseCodeManglingFilter;
 import com.torrotro.deployit.util.DeployitKeyStore;
 import com.torrotro.deployit.util.DeployitKeyStoreException;
 import com.torrotro.deployit.util.PasswordEncrypter;
@@ -157,7 +157,7 @@ public class Server {
         contextRoot.addFilter(NoOptionsFilter.class, "*", 0);
         contextRoot.addFilter(RequestHeadersEncodedAsParametersFilter.class, "/deployit/reports/*", 0);
         contextRoot.addFilter(RequestHeadersEncodedAsParametersFilter.class, "/deployit/repository/*", 0);
-        contextRoot.addFilter(FlexRestCompatibilityFilter.class, "*", 0);
+        contextRoot.addFilter(ResponseCodeManglingFilter.class, "*", 0);
 
         ServletHolder defaultServletHolder = new ServletHolder();
         defaultServletHolder.setServlet(new ClassPathResourceContentServlet(documentRootPackage));
@@ -244,6 +244,9 @@ public class Server {
             if (logger.isDebugEnabled()) {
                 logger.debug("Starting Jetty");
             }
+            // Registered before the start, so a ShutdownEvent published while starting (a declined
+            // upgrade) is not lost.
+            EventBusHolder.register(this);
             jettyServer.start();
             if (logger.isDebugEnabled()) {
                 logger.debug("Jetty started");
@@ -304,8 +307,6 @@ public class Server {
                 stop();
             }
         }));
-        // Registration is what delivers ShutdownEvent to shutdownListener.
-        EventBusHolder.register(this);
     }
 
     @Subscribe

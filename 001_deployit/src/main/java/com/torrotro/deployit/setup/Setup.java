@@ -2,11 +2,14 @@ package com.torrotro.deployit.setup;
 
 import com.google.common.base.Strings;
 import com.google.common.io.ByteStreams;
-import com.google.common.io.Files;
 import com.torrotro.deployit.DeployitConfiguration;
 import com.torrotro.deployit.DeployitOptions;
 import com.torrotro.deployit.exception.RuntimeIOException;
 import com.torrotro.deployit.jcr.JackrabbitRepositoryFactoryBean;
+import com.torrotro.deployit.util.DeployitKeyStore;
+import com.torrotro.deployit.util.DeployitKeyStoreException;
+import com.torrotro.deployit.util.GuavaFiles;
+import com.torrotro.deployit.util.PasswordEncrypter;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -33,6 +36,7 @@ public class Setup {
      * @param options the Deployit options, including some options that the Setup cares about.
      */
     public static void setup(DeployitOptions options) {
+        initPasswordEncrypter(Strings.nullToEmpty(options.getRepositoryKeystorePassword()));
         Setup setup = new Setup();
         // With -reinitialize no questions are asked apart from an optional confirmation, and the
         // configuration is overwritten with defaults.
@@ -40,6 +44,23 @@ public class Setup {
             setup.reinitialize(options);
         } else {
             setup.run();
+        }
+    }
+
+    /**
+     * The configuration holds the admin password encrypted with the key of the repository
+     * keystore, so that keystore is loaded, or created on a first setup, before it is read or
+     * written.
+     */
+    private static void initPasswordEncrypter(String keyStorePassword) {
+        DeployitKeyStore.load(keyStorePassword.toCharArray());
+        try {
+            PasswordEncrypter.init(DeployitKeyStore.getPasswordEncryptionKey());
+        } catch (DeployitKeyStoreException noKeyStoreYet) {
+            File confDir = new File("conf");
+            confDir.mkdirs();
+            DeployitKeyStore.generateRandomKeyStore(confDir, keyStorePassword);
+            PasswordEncrypter.init(DeployitKeyStore.getPasswordEncryptionKey());
         }
     }
 
@@ -380,7 +401,7 @@ public class Setup {
             System.out.println("Generating keystore...");
             String[] command = new String[]{
                     "keytool", "-genkey", "-keyalg", keyAlgorithm,
-                    "-keystore", ctx.getKeyStorePath(),
+                    "-keystore", ctx.getKeyStorePath(), "-storetype", "JKS",
                     "-storepass", ctx.getKeyStorePassword(),
                     "-alias", alias, "-keypass", ctx.getKeyStoreKeyPassword(),
                     "-validity", "366", "-dname", dname};
@@ -488,7 +509,7 @@ public class Setup {
         if (repositoryHomeDir.exists()) {
             System.out.println("Deleting JCR repository at " + repositoryHomeDir);
             try {
-                Files.deleteRecursively(repositoryHomeDir);
+                GuavaFiles.deleteRecursively(repositoryHomeDir);
             } catch (IOException e) {
                 throw new RuntimeIOException("Cannot delete JCR repository at " + repositoryHomeDir, e);
             }
@@ -512,6 +533,8 @@ public class Setup {
         }
     }
 
+    private final BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+
     private void printEmptyLine() {
         System.out.println("");
     }
@@ -521,7 +544,6 @@ public class Setup {
      * process with status 1, and nothing further is written.
      */
     private String read() {
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         try {
             String response = in.readLine();
             if (response == null) {

@@ -1,10 +1,10 @@
 package com.torrotro.deployit.core.rest.api;
 
 import com.torrotro.deployit.core.api.ServerProxy;
-import com.torrotro.deployit.core.api.dto.ServerInfo;
+import com.torrotro.deployit.engine.api.dto.ServerInfo;
 import com.torrotro.deployit.core.api.resteasy.http.tunnel.ResponseFactory;
 import com.torrotro.deployit.core.rest.secured.AbstractSecuredResource;
-import com.torrotro.deployit.event.EventBus;
+import com.torrotro.deployit.event.EventBusHolder;
 import com.torrotro.deployit.event.ShutdownEvent;
 import com.torrotro.deployit.exception.DeployitException;
 import com.torrotro.deployit.security.permission.Permission;
@@ -30,7 +30,7 @@ public class ServerResource extends AbstractSecuredResource implements ServerPro
 
     public Response shutdown() {
         checkPermission(Permission.ADMIN);
-        EventBus.publish(new ShutdownEvent());
+        EventBusHolder.publish(new ShutdownEvent());
         return ResponseFactory.noContent().build();
     }
 

@@ -1,0 +1,12 @@
+package com.torrotro.deployit.booter.local.utils;
+
+public class Strings {
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().length() == 0;
+    }
+
+    public static boolean isNotBlank(String s) {
+        return !isBlank(s);
+    }
+}

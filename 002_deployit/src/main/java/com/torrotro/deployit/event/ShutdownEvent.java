@@ -1,0 +1,7 @@
+package com.torrotro.deployit.event;
+
+/**
+ * Published to stop the server.
+ */
+public class ShutdownEvent {
+}
