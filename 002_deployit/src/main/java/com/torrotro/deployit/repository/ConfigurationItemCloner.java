@@ -1,5 +1,6 @@
 package com.torrotro.deployit.repository;
 
+import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.torrotro.deployit.core.ListOfStringView;
@@ -62,14 +63,14 @@ public class ConfigurationItemCloner {
 
                     if (list instanceof ListOfStringView) {
                         List<StringValue> wrapped = ((ListOfStringView)list).getWrapped();
-                        pd.set(newInstance, new SetOfStringView(Sets.newHashSet(wrapped)));
+                        pd.set(newInstance, new ListOfStringView(Lists.newArrayList(wrapped)));
                     } else {
-                        pd.set(newInstance, Sets.newHashSet(list));
+                        pd.set(newInstance, Lists.newArrayList(list));
                     }
                     break;
 
                 case LIST_OF_CI:
-                    pd.set(newInstance, Sets.newHashSet((List<?>) pd.get(configurationItem)));
+                    pd.set(newInstance, Lists.newArrayList((List<?>) pd.get(configurationItem)));
                     break;
                 case MAP_STRING_STRING:
                     Map<String,String> map = (Map<String, String>) pd.get(configurationItem);

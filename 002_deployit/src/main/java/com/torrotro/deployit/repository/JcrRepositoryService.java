@@ -86,7 +86,7 @@ public class JcrRepositoryService implements RepositoryService {
         return jcrTemplate.execute(new JcrCallback<Boolean>() {
             @Override
             public Boolean doInJcr(Session session) throws RepositoryException {
-                return session.itemExists(JcrPathHelper.getAbsolutePathFromId(id));
+                return session.nodeExists(JcrPathHelper.getAbsolutePathFromId(id));
             }
         });
     }
@@ -593,7 +593,7 @@ public class JcrRepositoryService implements RepositoryService {
                 checkArgument(pathElements.length >= 3, "Configuration item of type %s cannot be stored at %s. It should be stored under a valid parent node", type, id);
                 String parentId = id.substring(0, id.lastIndexOf('/'));
                 //check if parent node exists
-                Node parentNode = session.getNode(JcrPathHelper.getAbsolutePathFromId(parentId));
+                Node parentNode = session.nodeExists(JcrPathHelper.getAbsolutePathFromId(parentId)) ? session.getNode(JcrPathHelper.getAbsolutePathFromId(parentId)) : null;
                 checkArgument(parentNode != null, "Configuration item of type %s cannot be stored at %s. The parent does not exist", type, id);
                 //check if parent node is correct node type
                 checkArgument(parentNode.isNodeType("deployit:configurationItem"), "Configuration item of type %s cannot be stored at %s. The parent is not a configuration item", type, id);

@@ -273,8 +273,8 @@ public class SearchQueryBuilder {
 			String operator;
 			boolean caseInsensitive;
 
-			// With a %, the match uses LIKE under LOWER. Only the column is lowered, and the bound
-			// value is used as given.
+			// With a %, the match uses LIKE under LOWER. The column and the bound value are both
+			// lowered.
 			if (value.contains("%")) {
 				operator = LIKE_OPERATOR;
 				caseInsensitive = true;
@@ -282,7 +282,7 @@ public class SearchQueryBuilder {
 				operator = EQUALITY_OPERATOR;
 				caseInsensitive = false;
 			}
-			return Condition.from(selector, field, parameter, operator, caseInsensitive, value);
+			return Condition.from(selector, field, parameter, operator, caseInsensitive, caseInsensitive ? value.toLowerCase() : value);
 		}
 
 		static Condition nameIs(String selector, String value) {
