@@ -1,6 +1,5 @@
 package com.torrotro.deployit.jcr;
 
-import java.util.Calendar;
 import java.util.Map;
 
 import javax.jcr.Node;
@@ -9,6 +8,8 @@ import javax.jcr.RepositoryException;
 import javax.jcr.Value;
 
 import com.google.common.collect.Maps;
+
+import org.joda.time.DateTime;
 
 /**
  * Helpers for reading and writing node properties. A map is stored as a multi-valued property of
@@ -50,8 +51,8 @@ public final class JcrUtils {
         return (int) node.getProperty(propertyName).getLong();
     }
 
-    public static Calendar getDate(Node node, String propertyName) throws RepositoryException {
-        return node.hasProperty(propertyName) ? node.getProperty(propertyName).getDate() : null;
+    public static DateTime getDate(Node node, String propertyName) throws RepositoryException {
+        return node.hasProperty(propertyName) ? new DateTime(node.getProperty(propertyName).getDate()) : null;
     }
 
     public static Node getOrCreateChild(Node node, String name) throws RepositoryException {

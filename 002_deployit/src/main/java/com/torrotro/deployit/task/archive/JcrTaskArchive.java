@@ -197,12 +197,13 @@ public class JcrTaskArchive implements Archive {
         taskNode.setProperty(STATE, task.getState().name());
         // The task's start and completion dates are required here, unlike the step dates below,
         // which may be null.
-        taskNode.setProperty(START_DATE, task.getStartDate().toGregorianCalendar());
-        taskNode.setProperty(COMPLETION_DATE, task.getCompletionDate().toGregorianCalendar());
+        taskNode.setProperty(START_DATE, task.getStartDate() == null ? null : task.getStartDate().toGregorianCalendar());
+        taskNode.setProperty(COMPLETION_DATE, task.getCompletionDate() == null ? null : task.getCompletionDate().toGregorianCalendar());
         taskNode.setProperty(CURRENT_STEP_NR, task.getCurrentStepNr());
         taskNode.setProperty(NR_OF_STEPS, task.getNrSteps());
         taskNode.setProperty(OWNING_USER, task.getOwner());
         taskNode.setProperty(FAILURE_COUNT, task.getFailureCount());
+        taskNode.setProperty(DESCRIPTION, task.getDescription());
         
         taskNode.setProperty(DEPLOYMENT_TYPE, (String) task.getMetadata().get("taskType"));
         
@@ -302,6 +303,8 @@ public class JcrTaskArchive implements Archive {
         task.setOwner(getOptionalProperty(taskNode, OWNING_USER));
         task.setCurrentStepNr(getIntegerProperty(taskNode, CURRENT_STEP_NR));
         task.setFailureCount(getIntegerProperty(taskNode, FAILURE_COUNT));
+        task.setNrSteps(getIntegerProperty(taskNode, NR_OF_STEPS));
+        task.setDescription(getOptionalProperty(taskNode, DESCRIPTION));
         
         if (isDeploymentTask(task)) {
         	task.getMetadata().put(ENVIRONMENT_NAME, getProperty(taskNode, ENVIRONMENT_NAME));

@@ -1,0 +1,5 @@
+package com.torrotro.deployit.plugin.api.deployment.specification;
+
+public enum Operation {
+    CREATE, DESTROY, MODIFY, NOOP
+}
