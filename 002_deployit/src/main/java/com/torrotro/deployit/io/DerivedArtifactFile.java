@@ -35,7 +35,7 @@ public class DerivedArtifactFile {
         proxyFactory.setSuperclass(LocalFile.class);
         proxyFactory.setUseCache(false);
         proxyFactory.setUseWriteReplace(false);
-        return proxyFactory.createClass();
+        return (Class<LocalFile>) proxyFactory.createClass();
     }
 
     public static LocalFile create(final DerivedArtifact artifact) {

@@ -68,6 +68,8 @@ public class XStreamReaderWriter implements MessageBodyReader<Object>, MessageBo
     public Object readFrom(Class<Object> type, Type genericType, Annotation[] annotations, MediaType mediaType,
                            MultivaluedMap<String, String> httpHeaders, InputStream entityStream) throws IOException, WebApplicationException {
         xstream.processAnnotations(type);
+        // processing annotations turns their detection off, which the written types need
+        xstream.autodetectAnnotations(true);
         return xstream.fromXML(new InputStreamReader(entityStream, "UTF-8"));
     }
 

@@ -53,9 +53,8 @@ public class DeployableConfigurationItemReader {
     }
 
     /**
-     * The id is the package id plus the last segment of the entry name, e.g.
-     * "Applications/App/1.0" and "conf/ds" give "Applications/App/1.0/ds". CI-Name is not used for
-     * this id.
+     * The id is the package id plus CI-Name, else the last segment of the entry name, e.g.
+     * "Applications/App/1.0" and "conf/ds" give "Applications/App/1.0/ds".
      */
     public Deployable readMiddlewareConfiguration(final DeploymentPackage deploymentPackage, final ManifestEntry entry) {
         String configurationItemType = readCIType(entry);
@@ -63,7 +62,7 @@ public class DeployableConfigurationItemReader {
         Deployable configurationItem = (Deployable) descriptor.newInstance();
 
         final String baseId = deploymentPackage.getId();
-        configurationItem.setId(baseId + NAMESPACE_SEPARATOR + getDeployableNameFromEntryName(entry.getName()));
+        configurationItem.setId(baseId + NAMESPACE_SEPARATOR + getDeployableName(entry));
         fillAttributes(configurationItem, descriptor, entry, baseId);
 
         return configurationItem;
@@ -290,8 +289,8 @@ public class DeployableConfigurationItemReader {
 
     /**
      * Returns an empty instance of the referenced type with only its id set. mfName must be the
-     * referenced entry's manifest name. Without CI-Name the full entry name is used, so "conf/ds"
-     * stays "conf/ds", not "ds".
+     * referenced entry's manifest name. Without CI-Name the last segment of the entry name is used,
+     * so "conf/ds" gives "ds", as for the referenced CI itself.
      */
     private Deployable convertReference(String baseId, String mfName) {
         final ManifestEntry referencedAttrs = Checks.checkNotNull(manifest.getEntry(mfName), "Couldn't find the referenced entry [%s], are you using the entry Name?", mfName);
@@ -299,7 +298,7 @@ public class DeployableConfigurationItemReader {
         Deployable configurationItem = (Deployable) ciType.getDescriptor().newInstance();
         String ciName = referencedAttrs.getValue(NAME_ATTRIBUTE_NAME);
         if (ciName == null) {
-            ciName = mfName;
+            ciName = getDeployableNameFromEntryName(referencedAttrs.getName());
         }
         final String id = IdGenerator.generateId(baseId, ciName);
         configurationItem.setId(id);

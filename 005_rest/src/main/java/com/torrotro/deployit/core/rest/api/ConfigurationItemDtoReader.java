@@ -19,7 +19,7 @@ import com.torrotro.deployit.plugin.api.udm.artifact.DerivedArtifact;
 import com.torrotro.deployit.repository.RepositoryServiceHolder;
 import com.torrotro.deployit.repository.WorkDir;
 import com.torrotro.deployit.util.Either;
-import com.torrotro.deployit.util.PasswordObfuscator;
+import com.torrotro.deployit.util.PasswordEncrypter;
 import com.torrotro.overthere.local.LocalFile;
 
 import java.io.IOException;
@@ -138,7 +138,7 @@ public class ConfigurationItemDtoReader {
         switch (property.getKind()) {
             case STRING:
                 if (property.isPassword()) {
-                    converted = PasswordObfuscator.ensureDecrypted((String) value);
+                    converted = PasswordEncrypter.getInstance().ensureDecrypted((String) value);
                     break;
                 }
                 // FALLTHROUGH

@@ -16,7 +16,7 @@ import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plugin.api.udm.artifact.Artifact;
 import com.torrotro.deployit.plugin.api.validation.ValidationMessage;
-import com.torrotro.deployit.util.PasswordObfuscator;
+import com.torrotro.deployit.util.PasswordEncrypter;
 import com.torrotro.overthere.OverthereFile;
 
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class ConfigurationItemDtoWriter {
                 case STRING:
                     // Passwords are encrypted before leaving, and the reader decrypts them again.
                     if (property.isPassword()) {
-                        value = PasswordObfuscator.ensureEncrypted((String) value);
+                        value = PasswordEncrypter.getInstance().ensureEncrypted((String) value);
                     }
                     //fall through
                 case BOOLEAN: //fall through

@@ -31,7 +31,7 @@ import com.torrotro.deployit.security.permission.Permission;
 import com.torrotro.deployit.server.api.util.IdGenerator;
 import com.torrotro.deployit.service.deployment.DeployedService;
 import com.torrotro.deployit.service.deployment.DeploymentService;
-import com.torrotro.deployit.service.validation.ConfigurationItemError;
+import com.torrotro.deployit.plugin.api.validation.ValidationMessage;
 import com.torrotro.deployit.service.validation.Validator;
 import com.torrotro.deployit.task.ExecutionEngine;
 import com.torrotro.deployit.task.Task;
@@ -366,7 +366,7 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
 			ConfigurationItemDto dto = deployeds.get(i);
 			ConfigurationItem deployedItem = deployedItems.get(i);
 
-			List<ConfigurationItemError> errors = validator.validate(deployedItem, deployedItems);
+			List<ValidationMessage> errors = validator.validate(deployedItem, deployedItems);
 
 			if (!errors.isEmpty()) {
 				ConfigurationItemDto configurationItemWithError = dtoWriter.write(deployedItem, errors);

@@ -36,7 +36,7 @@ public class MetadataResource implements MetadataService {
 
     @Override
     public List<Permission> listPermissions() {
-        return DtoWriter.writeReferenceDataPermissions(com.torrotro.deployit.security.permission.Permission.values());
+        return Lists.<Permission>newArrayList(new DtoWriter().writeReferenceDataPermissions(com.torrotro.deployit.security.permission.Permission.values()));
     }
 
     @Override

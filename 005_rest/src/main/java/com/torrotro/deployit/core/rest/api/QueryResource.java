@@ -7,6 +7,7 @@ import com.google.common.collect.Lists;
 import com.torrotro.deployit.core.api.QueryProxy;
 import com.torrotro.deployit.core.api.dto.Comparison;
 import com.torrotro.deployit.core.api.dto.ConfigurationItemDtos;
+import com.torrotro.deployit.core.api.dto.ConfigurationItemId;
 import com.torrotro.deployit.core.api.dto.ConfigurationItemIds;
 import com.torrotro.deployit.core.api.dto.PropertyValue;
 import com.torrotro.deployit.core.api.resteasy.Date;
@@ -60,7 +61,7 @@ public class QueryResource implements QueryProxy {
 
         SearchParameters params = SearchParameterFactory.createSearchParam(type, page, resultsPerPage, propertyValueList, parentId, ciType);
         ConfigurationItemIds result = new ConfigurationItemIds();
-        Collection<String> filteredIds = Collections2.transform(Collections2.filter(repositoryService.list(params), hasReadRight), DtoReader.ciDataToCiId);
+        Collection<ConfigurationItemId> filteredIds = Collections2.transform(Collections2.filter(repositoryService.list(params), hasReadRight), DtoReader.ciDataToCiId);
         result.getConfigurationItemIds().addAll(filteredIds);
         return ResponseFactory.ok(result).build();
     }
@@ -104,7 +105,7 @@ public class QueryResource implements QueryProxy {
         List<ConfigurationItemData> foundIds = repositoryService.list(searchParameters);
 
         logger.debug("Found ids: {}", foundIds);
-        List<String> foundIdStrings = Lists.transform(foundIds, DtoReader.ciDataToCiId);
+        List<ConfigurationItemId> foundIdStrings = Lists.transform(foundIds, DtoReader.ciDataToCiId);
         return ResponseFactory.ok(new ConfigurationItemIds(foundIdStrings)).build();
     }
 

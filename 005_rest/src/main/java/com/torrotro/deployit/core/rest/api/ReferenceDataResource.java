@@ -10,7 +10,7 @@ import com.torrotro.deployit.plugin.api.reflect.Descriptor;
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.security.permission.Permission;
-import com.torrotro.deployit.server.api.orchestrator.OrchestratorRegistry;
+import com.torrotro.deployit.deployment.orchestrator.OrchestratorRegistry;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -10,6 +10,7 @@ import com.torrotro.deployit.core.api.dto.RepositoryObject;
 import com.torrotro.deployit.core.api.resteasy.http.tunnel.ResponseFactory;
 import com.torrotro.deployit.core.rest.secured.AbstractSecuredResource;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+import com.torrotro.deployit.plugin.api.validation.ValidationMessage;
 import com.torrotro.deployit.repository.RepositoryService;
 import com.torrotro.deployit.repository.WorkDir;
 import com.torrotro.deployit.repository.WorkDirFactory;
@@ -156,7 +157,7 @@ public class RepositoryResource extends AbstractSecuredResource implements Repos
     }
 
     private Response validateEntityAndCreateErrorResponseIfNeeded(ConfigurationItem configurationItem) {
-        List<ConfigurationItem> failingEntities = validator.validate(configurationItem, Lists.newArrayList());    // TODO add entities to use
+        List<ValidationMessage> failingEntities = validator.validate(configurationItem, Lists.newArrayList());    // TODO add entities to use
         if (!failingEntities.isEmpty()) {
             ConfigurationItemDto responseEntity = dtoWriter.write(configurationItem, failingEntities);
             return ResponseFactory.status(Response.Status.BAD_REQUEST).entity(responseEntity).build();
@@ -170,7 +171,7 @@ public class RepositoryResource extends AbstractSecuredResource implements Repos
         boolean validationSuccessful = true;
         ConfigurationItem[] entitiesToUse = configurationItems.toArray(new ConfigurationItem[configurationItems.size()]);
         for (ConfigurationItem ci : configurationItems) {
-            List<ConfigurationItem> failingEntities = validator.validate(ci, entitiesToUse);
+            List<ValidationMessage> failingEntities = validator.validate(ci, entitiesToUse);
             responseEntity.add(dtoWriter.write(ci, failingEntities));
             validationSuccessful = validationSuccessful && failingEntities.isEmpty();
         }

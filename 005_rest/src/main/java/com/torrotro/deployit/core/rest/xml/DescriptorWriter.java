@@ -7,6 +7,7 @@ import com.thoughtworks.xstream.converters.UnmarshallingContext;
 import com.thoughtworks.xstream.io.HierarchicalStreamReader;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 import com.torrotro.deployit.booter.local.utils.Strings;
+import com.torrotro.deployit.engine.xml.Converters;
 import com.torrotro.deployit.engine.xml.XStreamProvider;
 import com.torrotro.deployit.plugin.api.reflect.Descriptor;
 import com.torrotro.deployit.plugin.api.reflect.MethodDescriptor;
@@ -18,10 +19,12 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 
 /**
  * Write-only converter for type descriptors; unmarshal always throws.
  */
+@Component
 @XStreamProvider(tagName = "descriptor", readable = Descriptor.class)
 public class DescriptorWriter
             implements Converter {
