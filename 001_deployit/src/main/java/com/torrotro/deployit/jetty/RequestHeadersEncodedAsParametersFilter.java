@@ -79,12 +79,13 @@ public class RequestHeadersEncodedAsParametersFilter implements Filter {
         }
 
         public Enumeration getHeaders(String name) {
-            // Unlike getHeader, both values are kept here, with the parameter value last.
+            // Unlike getHeader, both values are kept here, with the parameter value first, so that it
+            // wins here too for a reader that takes the first value (such as Accept).
             List headers = Collections.list(super.getHeaders(name));
             String headerFromParameters = getHeaderFromParameters(name);
             if (headerFromParameters != null) {
                 logger.debug("Header {} resolved from request parameters", name);
-                headers.add(headerFromParameters);
+                headers.add(0, headerFromParameters);
             }
             return Collections.enumeration(headers);
         }

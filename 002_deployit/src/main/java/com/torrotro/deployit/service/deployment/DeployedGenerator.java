@@ -269,7 +269,7 @@ public class DeployedGenerator {
 				// Otherwise the deployed value is kept. For example, if the old deployable and the
 				// deployed were both "8080" and the new deployable is "9090", the result is 9090.
 				// If the deployed value had been changed to "8081", it stays 8081.
-				if (oldDeployableValue != null && (oldDeployableValue.equals(oldDeployedValueAsString) || MustachePlaceholderScanner.hasPlaceholders(oldDeployableValue.toString()))) {
+				if (oldDeployableValue != null && (oldDeployableValue.toString().equals(oldDeployedValueAsString) || MustachePlaceholderScanner.hasPlaceholders(oldDeployableValue.toString()))) {
 					valueToSet = deployablePropDesc.get(newDeployable);
 					// Only DictionaryValueException is caught here. A runtime failure from
 					// convertIfNeeded propagates out of the whole upgrade.

@@ -1,6 +1,6 @@
 package com.torrotro.deployit.core.rest.api;
 
-import com.google.common.base.Preconditions;
+import com.google.common.base.Enums;
 import com.torrotro.deployit.checks.Checks;
 import com.torrotro.deployit.core.api.ReportProxy;
 import com.torrotro.deployit.core.api.dto.ConfigurationItemIds;
@@ -66,9 +66,9 @@ public class ReportResource implements ReportProxy {
         Checks.checkNotNull(begin.getCalendar(), "begin");
         Checks.checkNotNull(end, "end");
         Checks.checkNotNull(end.getCalendar(), "end");
-        Checks.checkNotNull(filterTypeCiIds.getConfigurationItemIds(), "configurationItemIds");
+        Checks.checkNotNull(filterTypeCiIds, "configurationItemIds");
 
-        ReportFilterType reportFilterType = ReportFilterType.valueOf(filterType.toUpperCase());
+        ReportFilterType reportFilterType = Checks.checkNotNull(Enums.getIfPresent(ReportFilterType.class, filterType.toUpperCase()).orNull(), "Unknown filter type %s", filterType);
 
         Report report = new DeploymentsStateBreakdownReport(taskArchive).report(filterTypeCiIds.getConfigurationItemIds(), begin, end, reportFilterType);
 
@@ -97,9 +97,9 @@ public class ReportResource implements ReportProxy {
         Checks.checkNotNull(begin.getCalendar(), "begin");
         Checks.checkNotNull(end, "end");
         Checks.checkNotNull(end.getCalendar(), "end");
-        Checks.checkNotNull(filterCisType.getConfigurationItemIds(), "configurationItemIds");
+        Checks.checkNotNull(filterCisType, "configurationItemIds");
 
-        ReportFilterType reportFilterType = ReportFilterType.valueOf(filterType.toUpperCase());
+        ReportFilterType reportFilterType = Checks.checkNotNull(Enums.getIfPresent(ReportFilterType.class, filterType.toUpperCase()).orNull(), "Unknown filter type %s", filterType);
 
         Report report = new AggregatedDeploymentsKeyIndicator(taskArchive).report(begin, end, reportFilterType, filterCisType.getConfigurationItemIds());
 
@@ -116,9 +116,9 @@ public class ReportResource implements ReportProxy {
         Checks.checkNotNull(endDate, "end");
         Checks.checkNotNull(endDate.getCalendar(), "end");
 
-        Preconditions.checkArgument(startDate.getCalendar().getTime().compareTo(endDate.getCalendar().getTime()) <= 0);
+        Checks.checkArgument(startDate.getCalendar().getTime().compareTo(endDate.getCalendar().getTime()) <= 0, "end before begin");
 
-        WidgetRegistry widgetRegistry = WidgetRegistry.valueOf(WidgetRegistry.class, widgetName.toUpperCase());
+        WidgetRegistry widgetRegistry = Checks.checkNotNull(Enums.getIfPresent(WidgetRegistry.class, widgetName.toUpperCase()).orNull(), "Unknown widget %s", widgetName);
         return ResponseFactory.ok(widgetRegistry.getWidget(taskArchive).getReport(startDate, endDate)).build();
     }
 

@@ -30,10 +30,9 @@ public class AggregatedDeploymentsKeyIndicator {
             }
         });
 
-        ArchivedTaskSearchParameters parameters = new ArchivedTaskSearchParameters();
-        parameters.createdBetween(fromDate.getCalendar(), toDate.getCalendar());
-        
         for (ConfigurationItemId id : ids) {
+            ArchivedTaskSearchParameters parameters = new ArchivedTaskSearchParameters();
+            parameters.createdBetween(fromDate.getCalendar(), toDate.getCalendar());
             switch (filterType) {
             case APPLICATION:
                 parameters.forApplication(id.getId());

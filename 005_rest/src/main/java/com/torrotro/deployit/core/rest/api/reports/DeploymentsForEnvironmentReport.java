@@ -7,7 +7,7 @@ import com.torrotro.deployit.core.api.resteasy.Date;
 import com.torrotro.deployit.jcr.grouping.Function;
 import com.torrotro.deployit.jcr.grouping.GroupBy;
 import com.torrotro.deployit.task.ArchivedTaskSearchParameters;
-import com.torrotro.deployit.task.DeploymentTask;
+import com.torrotro.deployit.task.TaskType;
 import com.torrotro.deployit.task.DeploymentTaskInfo;
 import com.torrotro.deployit.task.TaskArchive;
 
@@ -81,8 +81,8 @@ public class DeploymentsForEnvironmentReport {
         for (Map<String, Object> groupByMapResult : copyOfIterable) {
             Map<String, String> copyOfResult = (Map<String, String>) groupByMapResult.get("taskInfo");
 
-            DeploymentTask.DeploymentType deploymentType = DeploymentTask.DeploymentType.valueOf(copyOfResult.get("deploymentType"));
-            if (!deploymentType.equals(DeploymentTask.DeploymentType.UNDEPLOY)) {
+            TaskType deploymentType = TaskType.valueOf(copyOfResult.get("deploymentType"));
+            if (!deploymentType.equals(TaskType.UNDEPLOY)) {
                 Report.ReportLine line = report.addLine();
                 line.addValue("application", groupByMapResult.get("applicationName"));
                 line.addValue("version", copyOfResult.get("applicationVersion"));

@@ -20,11 +20,10 @@ public class DeploymentsStateBreakdownPerEnvironmentReport {
     }
 
     public Report report(List<String> environments, Date fromDate, Date toDate) {
-        final ArchivedTaskSearchParameters parameters = new ArchivedTaskSearchParameters();
-        parameters.createdBetween(fromDate.getCalendar(), toDate.getCalendar());
-
         final Map<String, TaskStateData> tasksMap = Maps.newHashMap();
         for (String environment : environments) {
+            final ArchivedTaskSearchParameters parameters = new ArchivedTaskSearchParameters();
+            parameters.createdBetween(fromDate.getCalendar(), toDate.getCalendar());
             parameters.toEnvironment(environment);
             taskArchive.searchTasksWithoutLoadingSteps(parameters, new JcrTaskArchive.TaskCallback() {
 
@@ -36,8 +35,9 @@ public class DeploymentsStateBreakdownPerEnvironmentReport {
         }
 
         for (String environment : environments) {
-            if (!tasksMap.containsKey(environment)) {
-                tasksMap.put(environment, new TaskStateData());
+            String name = environment.substring(environment.lastIndexOf('/') + 1); // tasks hold names, the last part of ids
+            if (!tasksMap.containsKey(name)) {
+                tasksMap.put(name, new TaskStateData());
             }
         }
 

@@ -39,12 +39,10 @@ public class DeploymentsStateBreakdownReport {
         // only adds an entry once a DONE task is seen for that name.
         final Map<String, TaskStateData> tasksMap = Maps.newHashMap();
 
-        ArchivedTaskSearchParameters parameters = new ArchivedTaskSearchParameters();
-        // The date range is set once. Each loop pass then sets the application or environment
-        // filter on this same parameters object before searching.
-        parameters.createdBetween(start.getCalendar(), end.getCalendar());
-
         for (ConfigurationItemId entityId : entityIds) {
+            // Fresh parameters per entity: a filter set in an earlier pass would widen this search.
+            ArchivedTaskSearchParameters parameters = new ArchivedTaskSearchParameters();
+            parameters.createdBetween(start.getCalendar(), end.getCalendar());
             switch(reportType) {
                 case APPLICATION:
                     parameters.forApplication(entityId.getId());
@@ -71,8 +69,9 @@ public class DeploymentsStateBreakdownReport {
         // Requested ids with no DONE task still get an entry, so every requested id appears as a
         // report line.
         for (ConfigurationItemId env : entityIds) {
-            if(!tasksMap.containsKey(env.getId())) {
-                tasksMap.put(env.getId(), new TaskStateData());
+            String name = env.getId().substring(env.getId().lastIndexOf('/') + 1); // tasks hold names, the last part of ids
+            if(!tasksMap.containsKey(name)) {
+                tasksMap.put(name, new TaskStateData());
             }
         }
 

@@ -73,10 +73,9 @@ abstract class DashboardWidgetBase implements Widget {
         startCal.set(Calendar.DAY_OF_MONTH, 1);
 
         Calendar endCal = (Calendar) end.getCalendar().clone();
-        endCal.set(Calendar.DAY_OF_MONTH, 1);
+        endCal.set(Calendar.DAY_OF_MONTH, endCal.getActualMaximum(Calendar.DAY_OF_MONTH));
 
-        // Only the day of month is reset, not the time of day. The comparison therefore also
-        // depends on the clock times of start and end.
+        // End is moved to its month's last day, so end's month is included whatever the times of day.
         while (startCal.compareTo(endCal) <= 0) {
             String month = monthFormat.format(startCal.getTime());
             // Keys carry no year. In a range longer than twelve months, a repeated month name

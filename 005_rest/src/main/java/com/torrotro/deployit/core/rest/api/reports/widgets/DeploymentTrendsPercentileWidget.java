@@ -50,9 +50,11 @@ public class DeploymentTrendsPercentileWidget extends DashboardWidgetBase {
         taskArchive.searchTasksWithoutLoadingSteps(parameters, new JcrTaskArchive.TaskCallback() {
             @Override
             public void doWithTask(DeploymentTaskInfo taskInfo) {
-                // Relies on the completion month being a key created by initializeMap. For any
-                // other month, get returns null.
-                groupedTasks.get(monthFormat.format(taskInfo.getCompletionDate().getTime())).add(taskInfo);
+                // A task completed after the range's last month is left out.
+                List<DeploymentTaskInfo> monthTasks = groupedTasks.get(monthFormat.format(taskInfo.getCompletionDate().getTime()));
+                if (monthTasks != null) {
+                    monthTasks.add(taskInfo);
+                }
             }
         });
 
@@ -81,7 +83,7 @@ public class DeploymentTrendsPercentileWidget extends DashboardWidgetBase {
         Collections.sort(tasks, new Comparator<DeploymentTaskInfo>() {
             @Override
             public int compare(DeploymentTaskInfo o1, DeploymentTaskInfo o2) {
-                return (int)(o1.getDurationInMillis() - o2.getDurationInMillis());
+                return Long.valueOf(o1.getDurationInMillis()).compareTo(o2.getDurationInMillis());
             }
         });
 

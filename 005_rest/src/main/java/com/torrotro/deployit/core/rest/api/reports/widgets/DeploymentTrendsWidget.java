@@ -83,10 +83,11 @@ public class DeploymentTrendsWidget extends DashboardWidgetBase{
         taskArchive.searchTasksWithoutLoadingSteps(parameters, new JcrTaskArchive.TaskCallback() {
             @Override
             public void doWithTask(DeploymentTaskInfo taskInfo) {
-                // Grouped by completion month. The task needs a completion date whose month is a
-                // key of stateDataMap, or get returns null.
+                // Grouped by completion month; a task completed after the range's last month is left out.
                 String key = monthFormat.format(taskInfo.getCompletionDate().getTime());
-                stateDataMap.get(key).addTask(taskInfo);
+                if (stateDataMap.containsKey(key)) {
+                    stateDataMap.get(key).addTask(taskInfo);
+                }
 
             }
         });

@@ -47,8 +47,7 @@ public class DeploymentsPercentageWidgetData extends DashboardWidgetBase {
     private Report generateReportData(TaskStateData taskStateData) {
         Report result = new Report();
 
-        // The percentages below use getTotalTasks as the denominator, not the sum of the three
-        // counters.
+        // The percentages below use getTotalTasks, the sum of the three counters, as the denominator.
         if (taskStateData.getTotalTasks() == 0) { // no tasks in the period: empty report
             return result;
         }

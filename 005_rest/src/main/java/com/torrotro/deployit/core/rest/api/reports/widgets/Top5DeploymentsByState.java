@@ -89,13 +89,19 @@ public abstract class Top5DeploymentsByState extends DashboardWidgetBase {
     }
 
     private List<Map<String, Object>> filterByState(Collection<Map<String, Object>> tasks) {
-        List<Map<String, Object>> filteredList = Lists.newArrayList();
+        // One row per application: accepted rows that differ only in failureCount are added up.
+        Map<Object, Map<String, Object>> filtered = Maps.newLinkedHashMap();
         for (Map<String, Object> task : tasks) {
             if (accept(task)) {
-                filteredList.add(task);
+                Map<String, Object> row = filtered.get(task.get(APPLICATION_NAME));
+                if (row == null) {
+                    filtered.put(task.get(APPLICATION_NAME), task);
+                } else {
+                    row.put(COUNT, (Integer) row.get(COUNT) + (Integer) task.get(COUNT));
+                }
             }
         }
-        return filteredList;
+        return Lists.newArrayList(filtered.values());
     }
 
     /**
