@@ -1,5 +1,7 @@
 package com.torrotro.deployit.core.api.dto;
 
+import com.google.common.collect.Lists;
+
 import java.util.List;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
@@ -26,6 +28,6 @@ public class RoleAssignment {
     }
 
     public List<String> getPrincipals() {
-        return principals;
+        return principals == null ? Lists.<String>newArrayList() : principals;
     }
 }

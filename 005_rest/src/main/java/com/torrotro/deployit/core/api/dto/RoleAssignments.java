@@ -1,5 +1,7 @@
 package com.torrotro.deployit.core.api.dto;
 
+import com.google.common.collect.Lists;
+
 import java.util.List;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
@@ -16,6 +18,6 @@ public class RoleAssignments {
     }
 
     public List<RoleAssignment> getAssignments() {
-        return assignments;
+        return assignments == null ? Lists.<RoleAssignment>newArrayList() : assignments;
     }
 }

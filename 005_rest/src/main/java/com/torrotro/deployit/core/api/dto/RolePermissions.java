@@ -1,5 +1,7 @@
 package com.torrotro.deployit.core.api.dto;
 
+import com.google.common.collect.Lists;
+
 import java.util.List;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
@@ -16,6 +18,6 @@ public class RolePermissions {
     }
 
     public List<RolePermission> getRolePermissions() {
-        return rolePermissions;
+        return rolePermissions == null ? Lists.<RolePermission>newArrayList() : rolePermissions;
     }
 }

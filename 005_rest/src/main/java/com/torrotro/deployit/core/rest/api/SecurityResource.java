@@ -105,7 +105,7 @@ public class SecurityResource extends AbstractSecuredResource implements Securit
 
     @Override
     public Response hasPermission(String permissionName, String domainObjectId) {
-        checkPermission(Permission.find(permissionName), domainObjectId);
+        checkPermission(getPermission(permissionName), domainObjectId);
         return ResponseFactory.ok().build();
     }
 
