@@ -19,6 +19,8 @@ public interface ExecutionEngine {
 
     void abortExecution(String taskId);
 
+    void archive(String taskId);
+
     List<Task> getAllIncompleteTasksForCurrentUser();
 
     List<Task> getAllIncompleteTasks();

@@ -2,6 +2,8 @@ package com.torrotro.deployit.engine.xml;
 
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
+import org.joda.time.DateTime;
+
 /**
  * Small helpers shared by the converters.
  */
@@ -18,5 +20,12 @@ public class Converters {
             writer.setValue(value);
         }
         writer.endNode();
+    }
+
+    /** An element with the date in ISO 8601; none when the date is null. */
+    public static void writeDate(String name, DateTime date, HierarchicalStreamWriter writer) {
+        if (date != null) {
+            writeNode(name, date.toString(), writer);
+        }
     }
 }

@@ -15,6 +15,7 @@ import com.torrotro.deployit.core.api.DeploymentProxy;
 import com.torrotro.deployit.core.api.dto.ConfigurationItemDto;
 import com.torrotro.deployit.core.api.dto.Deployment;
 import com.torrotro.deployit.core.rest.secured.AbstractSecuredResource;
+import com.torrotro.deployit.engine.tasker.TaskSpecification;
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
@@ -136,7 +137,7 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
 			ConfigurationItem version = repositoryService.read(versionId, versionWorkDir);
 			checkArgument(version instanceof Version, "%s is not a Version", versionId);
 
-			ListMultimap<Environment, Deployed> generated = deployedService.generateUpgradedDeployeds(
+			ListMultimap<Boolean, ConfigurationItem> generated = deployedService.generateUpgradedDeployeds(
 			        (Version) version, (DeployedApplication) deployedApplication);
 
 			// Clear the deployeds of the old application
@@ -171,7 +172,7 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
 			        workDir);
 			Environment environment = repositoryService.read(deployment.getEnvironment(), workDir);
 
-			ListMultimap<Environment, Deployed> generateAllDeployeds = deployedService
+			ListMultimap<Boolean, ConfigurationItem> generateAllDeployeds = deployedService
 			        .generateAllDeployeds(version, environment);
 
 			deployment.addAll(dtoWriter.write(generateAllDeployeds));
@@ -212,13 +213,13 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
 			Environment environment = repositoryService.read(deployment.getEnvironment());
 
 			// Check the given deployables exist
-			List<Deployable> finallySelectedDeployables = Lists.newArrayList();
+			List<ConfigurationItem> finallySelectedDeployables = Lists.newArrayList();
 			for (String deployableId : selectedDeployableIds) {
 				checkArgument(selectedDeployablesMap.containsKey(deployableId),
 				        "All sources should be from same package");
 				finallySelectedDeployables.add(selectedDeployablesMap.get(deployableId));
 			}
-			ListMultimap<Environment, Deployed> selectedDeployeds = deployedService.generateSelectedDeployeds(
+			ListMultimap<Boolean, ConfigurationItem> selectedDeployeds = deployedService.generateSelectedDeployeds(
 			        finallySelectedDeployables, environment);
 
 			deployment.addAll(dtoWriter.write(selectedDeployeds));
@@ -257,8 +258,8 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
 			ConfigurationItem readContainer = repositoryService.read(containerId);
 			checkArgument(readContainer instanceof Container, "%s should be a Container.", containerId);
 			Environment environment = repositoryService.read(deployment.getEnvironment());
-			ListMultimap<Environment, Deployed> selection = deployedService.createSelectedDeployed((Deployable) readDeployable, (Container) readContainer,
-					requestedDeployedType, environment);
+			ListMultimap<Boolean, ConfigurationItem> selection = deployedService.createSelectedDeployed((Deployable) readDeployable, (Container) readContainer,
+					requestedDeployedType == null ? null : Type.valueOf(requestedDeployedType), environment);
 
 			deployment.addAll(dtoWriter.write(selection));
 
@@ -281,8 +282,7 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
 		logger.trace("deploy {}", deployment);
 		checkNotNull(deployment, "deployment");
 
-		Task task = createDeploymentTask(deployment);
-		engine.register(task);
+		Task task = engine.register(createDeploymentTask(deployment));
 		return ok(dtoConverter.fullTaskToDto(task)).build();
 	}
 
@@ -297,9 +297,8 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
 			checkPermission(Permission.UNDEPLOY, ((DeployedApplication) deployedApplicationItem).getEnvironment()
 			        .getId());
 
-			Task task = deploymentService.prepareUndeployment((DeployedApplication) deployedApplicationItem, workDir);
-
-			engine.register(task);
+			Task task = engine.register(deploymentService.getTaskSpecification(
+			        deploymentService.prepareUndeployment((DeployedApplication) deployedApplicationItem), workDir));
 			return ok(dtoConverter.fullTaskToDto(task)).build();
 		} catch (RuntimeException e) {
 			workDir.delete();
@@ -315,8 +314,8 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
 	 *            the deployment descriptor
 	 * @return a new deployment task
 	 */
-	private Task createDeploymentTask(Deployment deployment) {
-		Task task;
+	private TaskSpecification createDeploymentTask(Deployment deployment) {
+		TaskSpecification task;
 		WorkDir workDir = workDirFactory.newWorkDir();
 		try {
 			DeployedApplication deployedApplication = (DeployedApplication) dtoReader.read(deployment
@@ -324,7 +323,8 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
 			// Create task
 			if (!deployment.isUpgrade()) {
 				List<ConfigurationItem> deployeds = dtoReader.read(deployment.getDeployeds(), workDir);
-				task = deploymentService.prepareInitialDeployment(deployedApplication, toDeployeds(deployeds),
+				deployedApplication.setDeployeds(Sets.<Deployed> newLinkedHashSet(toDeployeds(deployeds)));
+				task = deploymentService.getTaskSpecification(deploymentService.prepareInitialDeployment(deployedApplication),
 				        workDir);
 			} else {
 				WorkDir oldWorkDir = workDirFactory.newWorkDir();
@@ -332,8 +332,9 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
 					List<ConfigurationItem> deployeds = dtoReader.read(deployment.getDeployeds(), workDir);
 					DeployedApplication existingDeployedApplication = (DeployedApplication) repositoryService.read(
 					        deployment.getDeployedApplication().getId(), oldWorkDir);
-					task = deploymentService.prepareUpgradeDeployment(deployedApplication,
-					        existingDeployedApplication, toDeployeds(deployeds), oldWorkDir, workDir);
+					deployedApplication.setDeployeds(Sets.<Deployed> newLinkedHashSet(toDeployeds(deployeds)));
+					task = deploymentService.getTaskSpecification(deploymentService.prepareUpgradeDeployment(deployedApplication,
+					        existingDeployedApplication), oldWorkDir, workDir);
 				} catch (RuntimeException e) {
 					oldWorkDir.delete();
 					throw e;

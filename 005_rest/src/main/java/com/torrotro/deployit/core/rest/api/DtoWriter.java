@@ -209,6 +209,7 @@ public class DtoWriter {
         result.setEnvironment(deploymentTaskInfo.getEnvironment());
         result.setApplication(deploymentTaskInfo.getApplicationName());
         result.setVersion(deploymentTaskInfo.getApplicationVersion());
+        result.setFailureCount(deploymentTaskInfo.getFailureCount());
 
         return result;
     }

@@ -76,6 +76,12 @@ public class TaskResource extends AbstractSecuredResource implements TaskProxy {
     }
 
     @Override
+    public Response archive(String taskId) {
+        engine.archive(taskId);
+        return ResponseFactory.noContent().build();
+    }
+
+    @Override
     public Response getTaskInfo(String taskId) {
         final Task task = taskRegistry.getTask(taskId);
         TaskInfo info;

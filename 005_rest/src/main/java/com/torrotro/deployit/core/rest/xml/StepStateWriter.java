@@ -6,9 +6,12 @@ import com.torrotro.deployit.engine.api.execution.StepState;
 import com.torrotro.deployit.engine.xml.AbstractStepConverter;
 import com.torrotro.deployit.engine.xml.XStreamProvider;
 
+import org.springframework.stereotype.Component;
+
 /**
  * Serialize-only converter for steps; reading is rejected.
  */
+@Component
 @XStreamProvider(readable = StepState.class, tagName = "step")
 public class StepStateWriter
             extends AbstractStepConverter {

@@ -6,9 +6,12 @@ import com.torrotro.deployit.engine.api.execution.TaskState;
 import com.torrotro.deployit.engine.xml.AbstractTaskConverter;
 import com.torrotro.deployit.engine.xml.XStreamProvider;
 
+import org.springframework.stereotype.Component;
+
 /**
  * Serialize-only converter for tasks; reading is rejected.
  */
+@Component
 @XStreamProvider(readable = TaskState.class, tagName = "task")
 public class TaskStateWriter
             extends AbstractTaskConverter {
