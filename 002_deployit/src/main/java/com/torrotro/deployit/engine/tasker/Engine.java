@@ -7,6 +7,7 @@ import com.torrotro.deployit.security.Permissions;
 import com.torrotro.deployit.task.DeploymentTask;
 import com.torrotro.deployit.task.ExecutionEngine;
 import com.torrotro.deployit.task.TaskRegistry;
+import com.torrotro.deployit.task.controltask.ControlTask;
 
 import java.util.List;
 import java.util.Map;
@@ -35,7 +36,8 @@ public class Engine implements ExecutionEngine, TaskRegistry {
     @Override
     public Task register(TaskSpecification specification) {
         String id = UUID.randomUUID().toString();
-        Task task = DeploymentTask.isDeployment(specification) ? new DeploymentTask(id, specification) : new Task(id, specification);
+        Task task = DeploymentTask.isDeployment(specification) ? new DeploymentTask(id, specification)
+                : ControlTask.isControl(specification) ? new ControlTask(id, specification, this) : new Task(id, specification);
         synchronized (tasks) {
             tasks.put(id, task);
         }
