@@ -94,8 +94,8 @@ public class DeployitClient extends DocumentedObject {
     }
 
     /**
-     * Polls once per second until the task is EXECUTED or STOPPED. There is no timeout, so any
-     * other state keeps the caller waiting. An interrupt only restores the flag; polling
+     * Polls once per second until the task is EXECUTED, STOPPED, CANCELLED or DONE. There is no
+     * timeout, so any other state keeps the caller waiting. An interrupt only restores the flag; polling
      * continues.
      */
     @MethodHelp(description = "Start a deployment task and wait for it to finish", parameters = { @ParameterHelp(name = "taskId", description = "The id of the task.") })
@@ -109,7 +109,7 @@ public class DeployitClient extends DocumentedObject {
             TaskExecutionState st = ti.getState();
 
             if (st == TaskExecutionState.EXECUTED
-                    || st == TaskExecutionState.STOPPED) {
+                    || st == TaskExecutionState.STOPPED || st == TaskExecutionState.CANCELLED || st == TaskExecutionState.DONE) {
                 done = true;
             }
 
@@ -268,14 +268,14 @@ public class DeployitClient extends DocumentedObject {
 			+ "Refer to plugin configuration item documentation to see which fields are required "
 			+ "for discover.", parameters = @ParameterHelp(name = "ci", description = "The configuration item with all required discovery fields filled in"), returns = "RepositoryObjects containing all discovered middleware associated with the specified discoverable ci")
 	public List<ConfigurationItem> discover(final ConfigurationItem ci) {
-		// Blocks until the task ends. Any end state other than EXECUTED cancels the task and
+		// Blocks until the task ends. Any end state other than DONE (executed and archived) cancels the task and
 		// throws IllegalStateException; otherwise the results are read after the task has been
 		// archived.
 		String task = createDiscoveryTask(ci);
 
 		startTaskAndWait(task);
 
-		if (!retrieveTaskInfo(task).getTaskState().getState().equals(TaskExecutionState.EXECUTED)) {
+		if (!retrieveTaskInfo(task).getTaskState().getState().equals(TaskExecutionState.DONE)) {
 			taskService.cancel(task);
 			throw new IllegalStateException("Inspection task can not be finished.");
 		}

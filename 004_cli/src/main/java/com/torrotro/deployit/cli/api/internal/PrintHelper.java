@@ -9,6 +9,7 @@ import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
@@ -107,7 +108,7 @@ public class PrintHelper {
 					break;
 				}
 				case CI: {
-					String id = (String) value;
+					String id = ((ConfigurationItem) value).getId();
 					// An unseen id is read from the repository and expanded once. Every later
 					// occurrence prints only as a reference.
 					if (!repositoryObjectParentIds.contains(id)) {
@@ -123,7 +124,8 @@ public class PrintHelper {
 				case LIST_OF_CI:
 				{
 					println(indent, pd, null, last);
-					Collection<String> ids = (Collection<String>) value;
+					Collection<String> ids = new ArrayList<String>();
+					for (ConfigurationItem ci : (Collection<ConfigurationItem>) value) ids.add(ci.getId());
 					printSetOfCis(deepIndent, ids, repository);
 
 					break;
