@@ -7,6 +7,7 @@ import com.torrotro.deployit.jcr.grouping.GroupBy;
 import com.torrotro.deployit.task.archive.ArchivedTask;
 import com.torrotro.deployit.task.archive.JcrTaskArchive;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
 
@@ -31,15 +32,15 @@ public class TaskArchive {
     }
 
     public Collection<DeploymentTaskInfo> searchTasks(ArchivedTaskSearchParameters params) {
-        return toInfos(archive.searchTasks(params));
+        return toInfos(archive.searchTasks(deployments(params)));
     }
 
     public Collection<DeploymentTaskInfo> searchTasksWithoutLoadingSteps(ArchivedTaskSearchParameters params) {
-        return toInfos(archive.searchTasksWithoutLoadingSteps(params));
+        return toInfos(archive.searchTasksWithoutLoadingSteps(deployments(params)));
     }
 
     public void searchTasksWithoutLoadingSteps(ArchivedTaskSearchParameters params, final com.torrotro.deployit.task.jcrarchive.JcrTaskArchive.TaskCallback callback) {
-        archive.searchTasksWithoutLoadingSteps(params, new JcrTaskArchive.TaskCallback() {
+        archive.searchTasksWithoutLoadingSteps(deployments(params), new JcrTaskArchive.TaskCallback() {
             @Override
             public void doWithTask(ArchivedTask t) {
                 callback.doWithTask(new DeploymentTaskInfo(t));
@@ -48,7 +49,20 @@ public class TaskArchive {
     }
 
     public Collection<Map<String, Object>> searchTasksWithoutLoadingSteps(ArchivedTaskSearchParameters params, GroupBy groupBy) {
-        return archive.searchTasksWithoutLoadingSteps(params, groupBy);
+        return archive.searchTasksWithoutLoadingSteps(deployments(params), groupBy);
+    }
+
+    /**
+     * The older archive held the deployment tasks only, so a search that names no task types finds
+     * those and not the control or inspection tasks.
+     */
+    private static ArchivedTaskSearchParameters deployments(ArchivedTaskSearchParameters params) {
+        if (!params.taskTypes.isEmpty()) {
+            return params;
+        }
+        ArchivedTaskSearchParameters copy = new ArchivedTaskSearchParameters(params);
+        copy.taskTypes.addAll(Arrays.asList(TaskType.INITIAL, TaskType.UPGRADE, TaskType.UNDEPLOY, TaskType.ROLLBACK));
+        return copy;
     }
 
     private static Collection<DeploymentTaskInfo> toInfos(Collection<ArchivedTask> tasks) {

@@ -70,6 +70,8 @@ public class ArchivedTasks {
         archive(archive, "t8", "Shop", "1.0", "Prod", "INITIAL", DONE, 0, at(3, 31, 23, 50), 20, "alice");
         archive(archive, "t9", "Shop", "2.0", "Dev", "UPGRADE", DONE, 0, at(4, 1, 10, 0), 31 * 24 * 60, "alice");
         archive(archive, "t10", "Shop", "2.0", "Prod", "UPGRADE", DONE, 0, at(5, 2, 10, 0), 1, "alice");
+        // not a deployment: no report counts it
+        archive(archive, "t11", "PetClinic", "1.0", "Dev", "CONTROL", DONE, 0, at(1, 10, 12, 0), 1, "alice");
         return new TaskArchive(archive);
     }
 
