@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
 
@@ -19,23 +18,19 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.springframework.core.io.ClassPathResource;
-import org.springframework.core.io.FileSystemResource;
 
 import com.google.common.base.Charsets;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.google.common.io.Files;
-import com.torrotro.deployit.DeployitConfig;
-import com.torrotro.deployit.DeployitConfiguration;
 import com.torrotro.deployit.booter.local.LocalBooter;
 import com.torrotro.deployit.checks.Checks.IncorrectArgumentException;
 import com.torrotro.deployit.core.EncryptedStringValue;
 import com.torrotro.deployit.core.MapStringStringView;
-import com.torrotro.deployit.jcr.JackrabbitRepositoryFactoryBean;
 import com.torrotro.deployit.jcr.JcrCallback;
 import com.torrotro.deployit.jcr.JcrTemplate;
+import com.torrotro.deployit.jcr.TestRepository;
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.Application;
@@ -60,8 +55,6 @@ public class JcrRepositoryServiceTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private JackrabbitRepositoryFactoryBean factory;
     private JcrTemplate jcrTemplate;
     private JcrRepositoryService repository;
     private WorkDirFactory workDirs;
@@ -73,25 +66,14 @@ public class JcrRepositoryServiceTest {
 
     @Before
     public void startRepository() throws Exception {
-        DeployitConfig config = new DeployitConfig();
-        config.setAdminPassword("admin");
-        Field instance = DeployitConfiguration.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, config);
-
-        factory = new JackrabbitRepositoryFactoryBean();
-        factory.setConfiguration(new ClassPathResource("jackrabbit-repository.xml"));
-        factory.setHomeDir(new FileSystemResource(tmp.newFolder("repo")));
-        factory.setAutoInitialize(true);
-        factory.afterPropertiesSet();
-        jcrTemplate = new JcrTemplate(factory.getObject());
+        jcrTemplate = new JcrTemplate(TestRepository.start(tmp.newFolder("repo")));
         repository = new JcrRepositoryService(jcrTemplate, PasswordEncrypter.getInstance());
         workDirs = new WorkDirFactory(tmp.newFolder("work"));
     }
 
     @After
     public void stopRepository() {
-        factory.destroy();
+        TestRepository.stop();
     }
 
     @Test

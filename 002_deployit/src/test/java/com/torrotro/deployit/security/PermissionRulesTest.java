@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Multimap;
-import com.torrotro.deployit.DeployitConfig;
-import com.torrotro.deployit.DeployitConfiguration;
-import com.torrotro.deployit.jcr.JackrabbitRepositoryFactoryBean;
 import com.torrotro.deployit.jcr.JcrCallback;
 import com.torrotro.deployit.jcr.JcrConstants;
 import com.torrotro.deployit.jcr.JcrTemplate;
+import com.torrotro.deployit.jcr.TestRepository;
 import com.torrotro.deployit.security.authentication.JcrAuthenticationProvider;
 import com.torrotro.deployit.security.permission.Permission;
 import com.torrotro.deployit.security.permission.PermissionHandler;
@@ -28,8 +26,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.springframework.core.io.ClassPathResource;
-import org.springframework.core.io.FileSystemResource;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.GrantedAuthority;
@@ -43,8 +39,6 @@ public class PermissionRulesTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private JackrabbitRepositoryFactoryBean factory;
     private JcrTemplate jcrTemplate;
     private RoleService roleService;
     private PermissionEditor editor;
@@ -53,18 +47,7 @@ public class PermissionRulesTest {
 
     @Before
     public void startRepository() throws Exception {
-        DeployitConfig config = new DeployitConfig();
-        config.setAdminPassword("admin");
-        Field instance = DeployitConfiguration.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, config);
-
-        factory = new JackrabbitRepositoryFactoryBean();
-        factory.setConfiguration(new ClassPathResource("jackrabbit-repository.xml"));
-        factory.setHomeDir(new FileSystemResource(tmp.newFolder("repo")));
-        factory.setAutoInitialize(true);
-        factory.afterPropertiesSet();
-        jcrTemplate = new JcrTemplate(factory.getObject());
+        jcrTemplate = new JcrTemplate(TestRepository.start(tmp.newFolder("repo")));
         roleService = new RoleService(jcrTemplate);
         editor = new PermissionEditor(jcrTemplate, roleService);
         new PermissionHandler.EnforcerRegistration(new PermissionEnforcer(jcrTemplate, roleService));
@@ -85,7 +68,7 @@ public class PermissionRulesTest {
     @After
     public void stopRepository() {
         SecurityContextHolder.clearContext();
-        factory.destroy();
+        TestRepository.stop();
     }
 
     @Test

@@ -4,19 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.google.common.collect.ImmutableMap;
-import com.torrotro.deployit.DeployitConfig;
-import com.torrotro.deployit.DeployitConfiguration;
 import com.torrotro.deployit.booter.local.LocalBooter;
-import com.torrotro.deployit.jcr.JackrabbitRepositoryFactoryBean;
 import com.torrotro.deployit.jcr.JcrCallback;
 import com.torrotro.deployit.jcr.JcrConstants;
 import com.torrotro.deployit.jcr.JcrTemplate;
 import com.torrotro.deployit.jcr.JcrUtils;
+import com.torrotro.deployit.jcr.TestRepository;
 import com.torrotro.deployit.upgrade.Upgrader;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import javax.jcr.Node;
@@ -29,8 +26,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.context.support.GenericApplicationContext;
-import org.springframework.core.io.ClassPathResource;
-import org.springframework.core.io.FileSystemResource;
 
 /**
  * A 3.7.0 repository with global skip/move step grants, upgraded by the real Upgrader (answered "yes").
@@ -39,29 +34,17 @@ public class Deployit371GlobalToLocalPermissionsTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private JackrabbitRepositoryFactoryBean factory;
     private JcrTemplate jcrTemplate;
 
     @Before
     public void startRepository() throws Exception {
         LocalBooter.boot();
-        DeployitConfig config = new DeployitConfig();
-        config.setAdminPassword("admin");
-        Field instance = DeployitConfiguration.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, config);
-        factory = new JackrabbitRepositoryFactoryBean();
-        factory.setConfiguration(new ClassPathResource("jackrabbit-repository.xml"));
-        factory.setHomeDir(new FileSystemResource(tmp.newFolder("repo")));
-        factory.setAutoInitialize(true);
-        factory.afterPropertiesSet();
-        jcrTemplate = new JcrTemplate(factory.getObject());
+        jcrTemplate = new JcrTemplate(TestRepository.start(tmp.newFolder("repo")));
     }
 
     @After
     public void stopRepository() {
-        factory.destroy();
+        TestRepository.stop();
     }
 
     @Test

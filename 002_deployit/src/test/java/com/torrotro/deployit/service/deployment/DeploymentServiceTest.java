@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.After;
@@ -14,15 +13,11 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.springframework.core.io.ClassPathResource;
-import org.springframework.core.io.FileSystemResource;
 import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 import com.google.common.base.Charsets;
 import com.google.common.io.Files;
-import com.torrotro.deployit.DeployitConfig;
-import com.torrotro.deployit.DeployitConfiguration;
 import com.torrotro.deployit.booter.local.LocalBooter;
 import com.torrotro.deployit.deployment.planner.Planner;
 import com.torrotro.deployit.engine.api.execution.StepExecutionState;
@@ -31,8 +26,8 @@ import com.torrotro.deployit.engine.tasker.Engine;
 import com.torrotro.deployit.engine.tasker.Task;
 import com.torrotro.deployit.engine.tasker.TaskSpecification;
 import com.torrotro.deployit.engine.tasker.TaskStep;
-import com.torrotro.deployit.jcr.JackrabbitRepositoryFactoryBean;
 import com.torrotro.deployit.jcr.JcrTemplate;
+import com.torrotro.deployit.jcr.TestRepository;
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.Application;
@@ -63,8 +58,6 @@ public class DeploymentServiceTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private JackrabbitRepositoryFactoryBean factory;
     private JcrRepositoryService repository;
     private WorkDirFactory workDirs;
     private Engine engine;
@@ -79,17 +72,7 @@ public class DeploymentServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        DeployitConfig config = new DeployitConfig();
-        config.setAdminPassword("admin");
-        Field instance = DeployitConfiguration.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, config);
-        factory = new JackrabbitRepositoryFactoryBean();
-        factory.setConfiguration(new ClassPathResource("jackrabbit-repository.xml"));
-        factory.setHomeDir(new FileSystemResource(tmp.newFolder("repo")));
-        factory.setAutoInitialize(true);
-        factory.afterPropertiesSet();
-        JcrTemplate jcrTemplate = new JcrTemplate(factory.getObject());
+        JcrTemplate jcrTemplate = new JcrTemplate(TestRepository.start(tmp.newFolder("repo")));
         repository = new JcrRepositoryService(jcrTemplate, PasswordEncrypter.getInstance());
         new RepositoryServiceHolder().setRepositoryService(repository);
         SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken("admin", "admin"));
@@ -114,7 +97,7 @@ public class DeploymentServiceTest {
 
     @After
     public void tearDown() {
-        factory.destroy();
+        TestRepository.stop();
     }
 
     @Test

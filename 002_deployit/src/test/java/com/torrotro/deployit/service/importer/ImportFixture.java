@@ -7,11 +7,10 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.google.common.io.Files;
-import com.torrotro.deployit.DeployitConfig;
 import com.torrotro.deployit.DeployitConfiguration;
 import com.torrotro.deployit.booter.local.LocalBooter;
-import com.torrotro.deployit.jcr.JackrabbitRepositoryFactoryBean;
 import com.torrotro.deployit.jcr.JcrTemplate;
+import com.torrotro.deployit.jcr.TestRepository;
 import com.torrotro.deployit.plugin.api.udm.Deployable;
 import com.torrotro.deployit.plugin.api.udm.DeploymentPackage;
 import com.torrotro.deployit.plugin.generic.Resource;
@@ -25,15 +24,12 @@ import com.torrotro.deployit.service.validation.Validator;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
-import org.springframework.core.io.ClassPathResource;
-import org.springframework.core.io.FileSystemResource;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.core.context.SecurityContextHolder;
@@ -50,7 +46,6 @@ public class ImportFixture extends ExternalResource {
     public static final String PROPERTIES = "url={{db.url}}\nuser={{db.user}}\n";
 
     private final TemporaryFolder tmp = new TemporaryFolder();
-    private JackrabbitRepositoryFactoryBean factory;
     public JcrRepositoryService repository;
     public ImporterServiceImpl importer;
     public WorkDirFactory workDirs;
@@ -60,19 +55,8 @@ public class ImportFixture extends ExternalResource {
     protected void before() throws Throwable {
         LocalBooter.boot();
         tmp.create();
-        DeployitConfig config = new DeployitConfig();
-        config.setAdminPassword("admin");
-        config.setImportablePackagesPath(tmp.newFolder("importablePackages").getPath());
-        Field instance = DeployitConfiguration.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, config);
-
-        factory = new JackrabbitRepositoryFactoryBean();
-        factory.setConfiguration(new ClassPathResource("jackrabbit-repository.xml"));
-        factory.setHomeDir(new FileSystemResource(tmp.newFolder("repo")));
-        factory.setAutoInitialize(true);
-        factory.afterPropertiesSet();
-        JcrTemplate jcrTemplate = new JcrTemplate(factory.getObject());
+        JcrTemplate jcrTemplate = new JcrTemplate(TestRepository.start(tmp.newFolder("repo")));
+        DeployitConfiguration.getInstance().setImportablePackagesPath(tmp.newFolder("importablePackages").getPath());
         repository = new JcrRepositoryService(jcrTemplate, com.torrotro.deployit.util.PasswordEncrypter.getInstance());
         new PermissionHandler.EnforcerRegistration(new PermissionEnforcer(jcrTemplate, new RoleService(jcrTemplate)));
         SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken("admin", "admin",
@@ -88,7 +72,7 @@ public class ImportFixture extends ExternalResource {
     @Override
     protected void after() {
         SecurityContextHolder.clearContext();
-        factory.destroy();
+        TestRepository.stop();
         tmp.delete();
     }
 

@@ -5,21 +5,18 @@ import static org.junit.Assert.assertNull;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
-import com.torrotro.deployit.DeployitConfig;
-import com.torrotro.deployit.DeployitConfiguration;
 import com.torrotro.deployit.engine.api.execution.StepExecutionState;
 import com.torrotro.deployit.engine.api.execution.TaskExecutionState;
 import com.torrotro.deployit.engine.api.execution.TaskWithSteps;
 import com.torrotro.deployit.engine.tasker.Engine;
 import com.torrotro.deployit.engine.tasker.Task;
 import com.torrotro.deployit.engine.tasker.TaskSpecification;
-import com.torrotro.deployit.jcr.JackrabbitRepositoryFactoryBean;
 import com.torrotro.deployit.jcr.JcrTemplate;
+import com.torrotro.deployit.jcr.TestRepository;
 import com.torrotro.deployit.plugin.api.flow.Step;
 import com.torrotro.deployit.task.ArchivedTaskSearchParameters;
 import com.torrotro.deployit.task.step.RepositoryUpdateStep;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Collection;
 
@@ -28,8 +25,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.springframework.core.io.ClassPathResource;
-import org.springframework.core.io.FileSystemResource;
 
 /**
  * Tasks run by the engine, archived in and searched back from a Jackrabbit repository in a temp dir.
@@ -38,31 +33,18 @@ public class JcrTaskArchiveTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private JackrabbitRepositoryFactoryBean factory;
     private JcrTaskArchive archive;
     private Engine engine;
 
     @Before
     public void startRepository() throws Exception {
-        DeployitConfig config = new DeployitConfig();
-        config.setAdminPassword("admin");
-        Field instance = DeployitConfiguration.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, config);
-
-        factory = new JackrabbitRepositoryFactoryBean();
-        factory.setConfiguration(new ClassPathResource("jackrabbit-repository.xml"));
-        factory.setHomeDir(new FileSystemResource(tmp.newFolder("repo")));
-        factory.setAutoInitialize(true);
-        factory.afterPropertiesSet();
-        archive = new JcrTaskArchive(new JcrTemplate(factory.getObject()));
+        archive = new JcrTaskArchive(new JcrTemplate(TestRepository.start(tmp.newFolder("repo"))));
         engine = new Engine(archive);
     }
 
     @After
     public void stopRepository() {
-        factory.destroy();
+        TestRepository.stop();
     }
 
     @Test

@@ -2,27 +2,22 @@ package com.torrotro.deployit.core.rest.api.reports;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
-import com.torrotro.deployit.DeployitConfig;
-import com.torrotro.deployit.DeployitConfiguration;
 import com.torrotro.deployit.core.api.dto.Report;
 import com.torrotro.deployit.core.api.resteasy.Date;
 import com.torrotro.deployit.engine.api.execution.TaskExecutionState;
-import com.torrotro.deployit.jcr.JackrabbitRepositoryFactoryBean;
 import com.torrotro.deployit.jcr.JcrTemplate;
+import com.torrotro.deployit.jcr.TestRepository;
 import com.torrotro.deployit.task.TaskArchive;
 import com.torrotro.deployit.task.archive.ArchivedTask;
 import com.torrotro.deployit.task.archive.JcrTaskArchive;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.joda.time.DateTime;
-import org.springframework.core.io.ClassPathResource;
-import org.springframework.core.io.FileSystemResource;
 
 import static com.torrotro.deployit.engine.api.execution.TaskExecutionState.CANCELLED;
 import static com.torrotro.deployit.engine.api.execution.TaskExecutionState.DONE;
@@ -45,21 +40,8 @@ import static com.torrotro.deployit.engine.api.execution.TaskExecutionState.DONE
  */
 public class ArchivedTasks {
 
-    private static JackrabbitRepositoryFactoryBean factory;
-
     public static TaskArchive start(File dir) throws Exception {
-        DeployitConfig config = new DeployitConfig();
-        config.setAdminPassword("admin");
-        Field instance = DeployitConfiguration.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, config);
-
-        factory = new JackrabbitRepositoryFactoryBean();
-        factory.setConfiguration(new ClassPathResource("jackrabbit-repository.xml"));
-        factory.setHomeDir(new FileSystemResource(dir));
-        factory.setAutoInitialize(true);
-        factory.afterPropertiesSet();
-        JcrTaskArchive archive = new JcrTaskArchive(new JcrTemplate(factory.getObject()));
+        JcrTaskArchive archive = new JcrTaskArchive(new JcrTemplate(TestRepository.start(dir)));
         archive(archive, "t1", "PetClinic", "1.0", "Dev", "INITIAL", DONE, 0, at(1, 10, 10, 0), 2, "alice");
         archive(archive, "t2", "PetClinic", "1.0", "Prod", "INITIAL", DONE, 1, at(1, 20, 10, 0), 10, "bob");
         archive(archive, "t3", "Shop", "1.0", "Dev", "INITIAL", CANCELLED, 1, at(2, 5, 10, 0), 1, "alice");
@@ -76,7 +58,7 @@ public class ArchivedTasks {
     }
 
     public static void stop() {
-        factory.destroy();
+        TestRepository.stop();
     }
 
     /** A moment of 2023 in this machine's zone. */
