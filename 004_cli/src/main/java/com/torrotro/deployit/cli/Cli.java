@@ -113,7 +113,13 @@ public class Cli {
         // constructor may prompt for a username or password through it.
         consoleReader = setupConsole();
 
-        new Cli(options).getNewInterpreter().interpret();
+        try {
+            new Cli(options).getNewInterpreter().interpret();
+        } catch (RuntimeException e) {
+            // a failed login or an unreachable server: its message, not a stack trace
+            System.err.println(e.getMessage());
+            System.exit(1);
+        }
     }
 
 

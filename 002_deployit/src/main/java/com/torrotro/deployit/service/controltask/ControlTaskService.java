@@ -19,7 +19,7 @@ import static com.torrotro.deployit.checks.Checks.checkArgument;
 
 /**
  * Runs a control task of a configuration item (a method of its type marked @ControlTask, returning the steps) as a
- * task of type CONTROL, and answers when it has ended: executed (then archived) or stopped.
+ * task of type CONTROL, and answers when it has ended: executed (then archived) or stopped; or only makes its task.
  */
 @Component
 public class ControlTaskService {
@@ -32,6 +32,11 @@ public class ControlTaskService {
     }
 
     public ControlTask execute(ConfigurationItem ci, String controlTaskName) {
+        return (ControlTask) taskRunner.run(specification(ci, controlTaskName));
+    }
+
+    /** The task of the control task, to register in the engine. */
+    public TaskSpecification specification(ConfigurationItem ci, String controlTaskName) {
         MethodDescriptor controlTask = null;
         for (MethodDescriptor each : DescriptorRegistry.getDescriptor(ci.getType()).getControlTasks()) {
             if (each.getName().equals(controlTaskName)) {
@@ -42,6 +47,6 @@ public class ControlTaskService {
         List<Step> steps = controlTask.invoke(ci);
         TaskSpecification specification = new TaskSpecification(controlTask.getLabel() + " " + ci.getId(), Permissions.getAuthentication().getName(), steps);
         specification.getMetadata().put("taskType", TaskType.CONTROL.name());
-        return (ControlTask) taskRunner.run(specification);
+        return specification;
     }
 }

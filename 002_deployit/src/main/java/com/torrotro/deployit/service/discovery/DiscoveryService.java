@@ -16,6 +16,8 @@ import com.torrotro.deployit.task.ExecutionEngine;
 import com.torrotro.deployit.task.TaskType;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -31,6 +33,7 @@ public class DiscoveryService {
 
     private final TaskRunner taskRunner;
     private final ExecutionEngine engine;
+    private final Map<String, List<ConfigurationItem>> results = new ConcurrentHashMap<String, List<ConfigurationItem>>();
 
     @Autowired
     public DiscoveryService(TaskRunner taskRunner, ExecutionEngine engine) {
@@ -40,19 +43,36 @@ public class DiscoveryService {
 
     /** The inspected item first, then the items discovered. A task that stops is cancelled and reported. */
     public List<ConfigurationItem> discoverConfigurationItem(ConfigurationItem item) {
-        checkArgument(item instanceof Inspectable, "Type %s cannot be inspected", item.getType());
         List<ConfigurationItem> result = Lists.newArrayList(item);
+        Task task = taskRunner.run(specification(item, result));
+        if (task.getState() != TaskExecutionState.DONE) {
+            engine.cancel(task.getId());
+            throw new DeployitException("Inspection of %s failed:\n%s", item.getId(), task.getStep(task.getCurrentStepNr()).getLog());
+        }
+        return result;
+    }
+
+    /** Registers the inspection as a task (not started); what it finds is kept under the task's id, also once archived. */
+    public String createTask(ConfigurationItem item) {
+        List<ConfigurationItem> result = Lists.newArrayList(item);
+        String taskId = engine.register(specification(item, result)).getId();
+        results.put(taskId, result);
+        return taskId;
+    }
+
+    /** The inspected item and the items found so far by the task of createTask; null for another task. */
+    public List<ConfigurationItem> getResults(String taskId) {
+        return results.get(taskId);
+    }
+
+    private TaskSpecification specification(ConfigurationItem item, List<ConfigurationItem> result) {
+        checkArgument(item instanceof Inspectable, "Type %s cannot be inspected", item.getType());
         List<Step> steps = Lists.newArrayList();
         for (InspectionStep step : ((Inspectable) item).getInspectionSteps()) {
             steps.add(new InspectionStepAdapter(step, result));
         }
         TaskSpecification specification = new TaskSpecification("Inspection of " + item.getId(), Permissions.getAuthentication().getName(), steps);
         specification.getMetadata().put("taskType", TaskType.INSPECTION.name());
-        Task task = taskRunner.run(specification);
-        if (task.getState() != TaskExecutionState.DONE) {
-            engine.cancel(task.getId());
-            throw new DeployitException("Inspection of %s failed:\n%s", item.getId(), task.getStep(task.getCurrentStepNr()).getLog());
-        }
-        return result;
+        return specification;
     }
 }
