@@ -1,3 +1,3 @@
 set -e
-cp "${deployed.deployable.file}" "${deployed.targetDirectory}/${deployed.name}"
+cp "${deployed.file}" "${deployed.targetDirectory}/${deployed.name}"
 echo "Copied ${deployed.name} to ${deployed.targetDirectory}"

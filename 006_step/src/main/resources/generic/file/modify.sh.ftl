@@ -1,4 +1,4 @@
 set -e
 rm -f "${previous.targetDirectory}/${previous.name}"
-cp "${deployed.deployable.file}" "${deployed.targetDirectory}/${deployed.name}"
+cp "${deployed.file}" "${deployed.targetDirectory}/${deployed.name}"
 echo "Replaced ${deployed.name} in ${deployed.targetDirectory}"

@@ -22,10 +22,12 @@ import com.torrotro.deployit.booter.local.LocalBooter;
 import com.torrotro.deployit.deployment.planner.Planner;
 import com.torrotro.deployit.engine.api.execution.StepExecutionState;
 import com.torrotro.deployit.engine.api.execution.TaskExecutionState;
+import com.torrotro.deployit.engine.replacer.Placeholders;
 import com.torrotro.deployit.engine.tasker.Engine;
 import com.torrotro.deployit.engine.tasker.Task;
 import com.torrotro.deployit.engine.tasker.TaskSpecification;
 import com.torrotro.deployit.engine.tasker.TaskStep;
+import com.torrotro.deployit.io.DerivedArtifactFile;
 import com.torrotro.deployit.jcr.JcrTemplate;
 import com.torrotro.deployit.jcr.TestRepository;
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
@@ -38,6 +40,7 @@ import com.torrotro.deployit.plugin.api.udm.DeploymentPackage;
 import com.torrotro.deployit.plugin.api.udm.Dictionary;
 import com.torrotro.deployit.plugin.api.udm.Environment;
 import com.torrotro.deployit.plugin.api.udm.Version;
+import com.torrotro.deployit.plugin.api.udm.artifact.DerivedArtifact;
 import com.torrotro.deployit.plugin.generic.Resource;
 import com.torrotro.deployit.plugin.overthere.Host;
 import com.torrotro.deployit.repository.JcrRepositoryService;
@@ -45,6 +48,7 @@ import com.torrotro.deployit.repository.RepositoryServiceHolder;
 import com.torrotro.deployit.repository.WorkDir;
 import com.torrotro.deployit.repository.WorkDirFactory;
 import com.torrotro.deployit.server.api.util.IdGenerator;
+import com.torrotro.deployit.service.replacement.MustachePlaceholderScanner;
 import com.torrotro.deployit.task.archive.JcrTaskArchive;
 import com.torrotro.deployit.util.PasswordEncrypter;
 import com.torrotro.overthere.local.LocalFile;
@@ -92,7 +96,7 @@ public class DeploymentServiceTest {
         env.getMembers().add(host);
         env.getDictionaries().add(dictionary);
         repository.create(ci(Application.class, "Applications/app"), host, dictionary, env);
-        createVersion("1.0", "file 1", "{{greeting}} 1");
+        createVersion("1.0", "{{greeting}} file 1", "{{greeting}} 1");
     }
 
     @After
@@ -105,7 +109,7 @@ public class DeploymentServiceTest {
         WorkDir workDir = workDirs.newWorkDir();
         Task task = run(deploymentService.getTaskSpecification(deploymentService.prepareInitialDeployment(newDeployment("1.0", workDir)), workDir));
         assertEquals(TaskExecutionState.EXECUTED, task.getState());
-        assertEquals("file 1", read("readme.txt"));
+        assertEquals("hello file 1", read("readme.txt"));
         assertEquals("hello 1\n", read("config"));
         assertTrue(logs(task).contains("Copied readme.txt to " + target + "\n"));
         engine.archive(task.getId());
@@ -170,6 +174,7 @@ public class DeploymentServiceTest {
         Files.write(fileContent, new File(data.getPath()), Charsets.UTF_8);
         com.torrotro.deployit.plugin.generic.File file = ci(com.torrotro.deployit.plugin.generic.File.class, "Applications/app/" + version + "/readme.txt");
         file.setFile(data);
+        Placeholders.scanPlaceholders(file, new MustachePlaceholderScanner());
         Resource resource = ci(Resource.class, "Applications/app/" + version + "/config");
         resource.setValue(resourceValue);
         repository.create(ci(DeploymentPackage.class, "Applications/app/" + version), file, resource);
@@ -188,6 +193,9 @@ public class DeploymentServiceTest {
         app.setEnvironment(env);
         IdGenerator.generateId(app);
         for (ConfigurationItem deployed : deployeds) {
+            if (deployed instanceof DerivedArtifact) {
+                ((DerivedArtifact<?>) deployed).setFile(DerivedArtifactFile.create((DerivedArtifact<?>) deployed));
+            }
             app.addDeployed((Deployed<?, ?>) deployed);
         }
         return app;

@@ -14,6 +14,7 @@ import com.torrotro.deployit.engine.api.dto.Deployment.DeploymentType;
 import com.torrotro.deployit.engine.tasker.Engine;
 import com.torrotro.deployit.engine.tasker.Task;
 import com.torrotro.deployit.engine.tasker.TaskSpecification;
+import com.torrotro.deployit.io.DerivedArtifactFile;
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
@@ -23,6 +24,7 @@ import com.torrotro.deployit.plugin.api.udm.Deployed;
 import com.torrotro.deployit.plugin.api.udm.DeployedApplication;
 import com.torrotro.deployit.plugin.api.udm.Environment;
 import com.torrotro.deployit.plugin.api.udm.Version;
+import com.torrotro.deployit.plugin.api.udm.artifact.DerivedArtifact;
 import com.torrotro.deployit.plugin.api.validation.ValidationMessage;
 import com.torrotro.deployit.repository.RepositoryService;
 import com.torrotro.deployit.repository.WorkDir;
@@ -204,6 +206,9 @@ public class EngineDeploymentResource extends AbstractSecuredResource implements
             checkArgument(ci instanceof Deployed, "%s should be a Deployed", ci.getId());
             Deployed deployed = (Deployed) ci;
             deployed.setDeployable((Deployable) repositoryService.read(deployed.getDeployable().getId(), workDir));
+            if (deployed instanceof DerivedArtifact) {
+                ((DerivedArtifact) deployed).setFile(DerivedArtifactFile.create((DerivedArtifact) deployed));
+            }
             result.add(deployed);
         }
         return result;
