@@ -5,12 +5,19 @@ import static com.torrotro.deployit.service.importer.ImportFixture.MANIFEST;
 import static com.torrotro.deployit.service.importer.ImportFixture.PROPERTIES;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import jline.console.ConsoleReader;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.google.common.base.Charsets;
@@ -50,9 +57,36 @@ public class CliScriptTest {
             + "came['found'] = deployit.discover(Host(id='Infrastructure/found'))\n"
             + "came['unfinished'] = deployit.listUnfinishedTasks()\n";
 
+    private static String port;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        port = TestServer.start().replaceAll(".*:", "");
+    }
+
+    @Test
+    public void theLoginComesFromTheOptionsThenTheFileThenThePrompt() throws Exception {
+        // the right login at the prompt, asked for only when neither the options nor the file give one
+        Field console = Cli.class.getDeclaredField("consoleReader");
+        console.setAccessible(true);
+        console.set(null, new ConsoleReader(new ByteArrayInputStream("admin\nadmin\n".getBytes("UTF-8")), new ByteArrayOutputStream()));
+        File file = new File("conf", "cli.conf");
+        Files.write("cli.username=admin\ncli.password=wrong\n", file, Charsets.UTF_8);
+        try {
+            new Cli(CliOptions.parse("-host", "127.0.0.1", "-port", port, "-username", "admin", "-password", "admin", "-q"));
+            try {
+                new Cli(CliOptions.parse("-host", "127.0.0.1", "-port", port, "-q"));
+                fail("the file's wrong password is used");
+            } catch (RuntimeException expected) {
+            }
+        } finally {
+            file.delete();
+        }
+        new Cli(CliOptions.parse("-host", "127.0.0.1", "-port", port, "-q"));
+    }
+
     @Test
     public void deploysUndeploysControlsAndDiscoversFromAScript() throws Exception {
-        String port = TestServer.start().replaceAll(".*:", "");
         File target = Files.createTempDir();
         admin("POST", "/deployit/repository/ci/Infrastructure/host", "<ci type=\"overthere.Host\"><tags><value>web</value><value>db</value></tags></ci>", 201);
         admin("POST", "/deployit/repository/ci/Environments/dict", "<ci type=\"udm.Dictionary\"><entries><entry key=\"db.url\">db</entry>"
