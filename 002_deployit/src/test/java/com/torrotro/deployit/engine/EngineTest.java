@@ -122,6 +122,31 @@ public class EngineTest {
         assertEquals(TaskExecutionState.CANCELLED, archived.get(0).getState());
     }
 
+    @Test
+    public void movesPendingStepsAndStopsOrAbortsARunningTask() throws Exception {
+        Task task = engine.register(spec(new TestStep("a", 0), new TestStep("b", 0), new TestStep("c", 0)));
+        task.moveStep(3, 1);
+        runToEnd(task);
+        assertEquals(newArrayList("c", "a", "b"), executed);
+
+        task = engine.register(spec(new TestStep("slow", 0, 300), new TestStep("next", 0)));
+        engine.execute(task.getId());
+        Thread.sleep(100);
+        engine.stopExecution(task.getId());
+        waitFor(task);
+        assertEquals(TaskExecutionState.STOPPED, task.getState());
+        assertEquals(StepExecutionState.DONE, task.getStep(1).getState());
+        assertEquals(StepExecutionState.PENDING, task.getStep(2).getState());
+
+        task = engine.register(spec(new TestStep("hangs", 0, 60000)));
+        engine.execute(task.getId());
+        Thread.sleep(100);
+        engine.abortExecution(task.getId());
+        waitFor(task);
+        assertEquals(TaskExecutionState.STOPPED, task.getState());
+        assertEquals(StepExecutionState.FAILED, task.getStep(1).getState());
+    }
+
     private TaskSpecification spec(Step... steps) {
         TaskSpecification spec = new TaskSpecification("test task", "admin", Lists.newArrayList(steps));
         spec.getMetadata().put("taskType", "CONTROL");
@@ -130,6 +155,10 @@ public class EngineTest {
 
     private void runToEnd(Task task) throws InterruptedException {
         engine.execute(task.getId());
+        waitFor(task);
+    }
+
+    private void waitFor(Task task) throws InterruptedException {
         for (int i = 0; i < 500 && task.getState() == TaskExecutionState.EXECUTING; i++) {
             Thread.sleep(10);
         }
@@ -138,10 +167,16 @@ public class EngineTest {
     private class TestStep implements Step {
         private final String name;
         private int failures;
+        private final long millis;
 
         TestStep(String name, int failures) {
+            this(name, failures, 0);
+        }
+
+        TestStep(String name, int failures, long millis) {
             this.name = name;
             this.failures = failures;
+            this.millis = millis;
         }
 
         public int getOrder() {
@@ -152,8 +187,9 @@ public class EngineTest {
             return name;
         }
 
-        public StepExitCode execute(ExecutionContext ctx) {
+        public StepExitCode execute(ExecutionContext ctx) throws InterruptedException {
             executed.add(name);
+            Thread.sleep(millis);
             ctx.logOutput("running " + name);
             if (failures-- > 0) {
                 throw new IllegalStateException(name + " breaks");

@@ -140,16 +140,27 @@ public class DeploymentServiceTest {
     }
 
     @Test
-    public void failingScriptStopsTheTask() throws Exception {
+    public void failingScriptStopsTheTaskAndACancelCommitsTheFinishedDeltasOnly() throws Exception {
         DeployedApplication app = newDeployment("1.0", workDirs.newWorkDir());
+        Task task = engine.register(deploymentService.getTaskSpecification(deploymentService.prepareInitialDeployment(app)));
+        Deployed<?, ?> second = null;
         for (Deployed<?, ?> deployed : app.getDeployeds()) {
-            deployed.getType().getDescriptor().getPropertyDescriptor("targetDirectory").set(deployed, new File(target, "missing").getPath());
+            if (task.getStep(2).getDescription().endsWith(deployed.getId())) {
+                second = deployed;
+            }
         }
-        Task task = run(deploymentService.getTaskSpecification(deploymentService.prepareInitialDeployment(app)));
+        second.getType().getDescriptor().getPropertyDescriptor("targetDirectory").set(second, new File(target, "missing").getPath());
+        run(task);
         assertEquals(TaskExecutionState.STOPPED, task.getState());
-        assertEquals(StepExecutionState.FAILED, task.getStep(1).getState());
-        assertTrue(task.getStep(1).getLog().contains("exited with code"));
-        assertEquals(StepExecutionState.PENDING, task.getStep(2).getState());
+        assertEquals(StepExecutionState.DONE, task.getStep(1).getState());
+        assertEquals(StepExecutionState.FAILED, task.getStep(2).getState());
+        assertTrue(task.getStep(2).getLog().contains("exited with code"));
+
+        engine.cancel(task.getId());
+        assertEquals(TaskExecutionState.CANCELLED, task.getState());
+        for (Deployed<?, ?> deployed : app.getDeployeds()) {
+            assertEquals(deployed != second, repository.exists(deployed.getId()));
+        }
     }
 
     @Test
@@ -202,7 +213,10 @@ public class DeploymentServiceTest {
     }
 
     private Task run(TaskSpecification spec) throws InterruptedException {
-        Task task = engine.register(spec);
+        return run(engine.register(spec));
+    }
+
+    private Task run(Task task) throws InterruptedException {
         engine.execute(task.getId());
         for (int i = 0; i < 1000 && task.getState() == TaskExecutionState.EXECUTING; i++) {
             Thread.sleep(10);
