@@ -59,6 +59,12 @@ public class XStreamReaderWriter implements MessageBodyReader<Object>, MessageBo
                 && !byte[].class.equals(type) && !type.getName().startsWith("javax.ws.rs.");
     }
 
+    /** The body's type is named by its annotations; processing them turns off their detection, which the types inside need. */
+    private void processAnnotations(Class<?> type) {
+        xstream.processAnnotations(type);
+        xstream.autodetectAnnotations(true);
+    }
+
     @Override
     public boolean isReadable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
         return handles(type);
@@ -67,9 +73,7 @@ public class XStreamReaderWriter implements MessageBodyReader<Object>, MessageBo
     @Override
     public Object readFrom(Class<Object> type, Type genericType, Annotation[] annotations, MediaType mediaType,
                            MultivaluedMap<String, String> httpHeaders, InputStream entityStream) throws IOException, WebApplicationException {
-        xstream.processAnnotations(type);
-        // processing annotations turns their detection off, which the written types need
-        xstream.autodetectAnnotations(true);
+        processAnnotations(type);
         return xstream.fromXML(new InputStreamReader(entityStream, "UTF-8"));
     }
 
@@ -86,6 +90,7 @@ public class XStreamReaderWriter implements MessageBodyReader<Object>, MessageBo
     @Override
     public void writeTo(Object o, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType,
                         MultivaluedMap<String, Object> httpHeaders, OutputStream entityStream) throws IOException, WebApplicationException {
+        processAnnotations(o.getClass());
         Writer writer = new OutputStreamWriter(entityStream, "UTF-8");
         xstream.toXML(o, writer);
         writer.flush();
