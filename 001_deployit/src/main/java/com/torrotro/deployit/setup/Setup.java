@@ -53,7 +53,12 @@ public class Setup {
      * written.
      */
     private static void initPasswordEncrypter(String keyStorePassword) {
-        DeployitKeyStore.load(keyStorePassword.toCharArray());
+        try {
+            DeployitKeyStore.load(keyStorePassword.toCharArray());
+        } catch (DeployitKeyStoreException e) {
+            System.out.println("Could not load the encryption key. The server will not start.");
+            System.exit(1);
+        }
         try {
             PasswordEncrypter.init(DeployitKeyStore.getPasswordEncryptionKey());
         } catch (DeployitKeyStoreException noKeyStoreYet) {

@@ -27,7 +27,7 @@ public class Comparison {
 
     @Override
     public String toString() {
-        return differences.toString();
+        return differences == null ? "[]" : differences.toString();
     }
 
     @XStreamAlias("property")
