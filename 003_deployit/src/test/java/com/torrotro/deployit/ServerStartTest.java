@@ -12,6 +12,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -49,5 +50,16 @@ public class ServerStartTest {
             Thread.sleep(100);
         }
         assertTrue("the server stops", TestServer.portFree(port));
+    }
+
+    @Test
+    public void setupEndsWithStatusOneAtTheEndOfInput() throws Exception {
+        Process setup = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                DeployitBootstrapper.class.getName(), "-setup").directory(Files.createTempDir()).redirectErrorStream(true).start();
+        setup.getOutputStream().close();
+        boolean ended = setup.waitFor(60, TimeUnit.SECONDS);
+        setup.destroy();
+        assertTrue("the setup ends", ended);
+        assertEquals(1, setup.exitValue());
     }
 }

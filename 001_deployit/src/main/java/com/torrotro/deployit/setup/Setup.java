@@ -320,7 +320,7 @@ public class Setup {
 
     private String convertAbsolutePathToFileUrlIfNeeded(String jcrRepoLoc) {
         if ((jcrRepoLoc.startsWith("/")) || (jcrRepoLoc.length() >= 3 && jcrRepoLoc.charAt(1) == ':' && jcrRepoLoc.charAt(2) == '\\')) {
-            return FILE_URL_PREFIX + jcrRepoLoc;
+            return FILE_URL_PREFIX + (jcrRepoLoc.startsWith("/") ? "" : "/") + jcrRepoLoc;
         } else {
             return jcrRepoLoc;
         }
@@ -545,14 +545,14 @@ public class Setup {
     }
 
     /**
-     * Returns the trimmed line, or null at end of input. Typing exitsetup at any prompt ends the
+     * Returns the trimmed line. Typing exitsetup at any prompt, or the end of input, ends the
      * process with status 1, and nothing further is written.
      */
     private String read() {
         try {
             String response = in.readLine();
             if (response == null) {
-                return response;
+                response = EXITSETUP_KEYWORD;
             }
             response = response.trim();
             if (EXITSETUP_KEYWORD.equals(response)) {
