@@ -6,6 +6,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Sets;
+import com.google.common.primitives.Ints;
 import com.torrotro.deployit.plugin.api.reflect.Descriptor;
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
@@ -158,17 +159,20 @@ public abstract class VarsConverter {
         }
         
         // add each child object as an attribute of its parent, if the parent is an embedded object too
-        for (String embeddedObjectName : embeddedObjects.keySet()) {
+        List<String> embeddedObjectNames = Lists.newArrayList(embeddedObjects.keySet());
+        for (int i = 0; i < embeddedObjectNames.size(); i++) {
+            String embeddedObjectName = embeddedObjectNames.get(i);
             // Every key is built as varName + "." + ..., so lastIndexOf never returns -1 here. For
-            // example, "myvar.database.datasource" has parent "myvar.database". The child is
-            // listed only if the parent itself is a key, that is, if some property such as
-            // "database_x" exists.
+            // example, "myvar.database.datasource" has parent "myvar.database". A parent with no
+            // property of its own (such as "database_x") becomes a key here, and then its own
+            // parent in turn.
             String embeddedObjectParentName = embeddedObjectName.substring(0, embeddedObjectName.lastIndexOf("."));                
-            if (embeddedObjects.containsKey(embeddedObjectParentName)) {
+            if (!embeddedObjectParentName.equals(varName)) {
                 String nameOfEmbeddedObjectWithinParent = embeddedObjectName.substring(embeddedObjectName.lastIndexOf(".")+1);
-                // This adds to the collection of a key that already exists, which does not change
-                // the key set being iterated.
-                embeddedObjects.get(embeddedObjectParentName).add(nameOfEmbeddedObjectWithinParent);
+                if (!embeddedObjects.containsKey(embeddedObjectParentName)) {
+                    embeddedObjectNames.add(embeddedObjectParentName);
+                }
+                embeddedObjects.put(embeddedObjectParentName, nameOfEmbeddedObjectWithinParent);
             } 
         }
         
@@ -176,7 +180,8 @@ public abstract class VarsConverter {
     }
 
     private void createEmbeddedObjects(Multimap<String, String> objectAttributesKeyedByObjectName) {
-       for (String embeddedObjectName : objectAttributesKeyedByObjectName.keySet()) { 
+       // in name order, a parent such as "myvar.database" is created before "myvar.database.datasource"
+       for (String embeddedObjectName : Sets.newTreeSet(objectAttributesKeyedByObjectName.keySet())) { 
             int lastDot = embeddedObjectName.lastIndexOf('.');
             // This splits at the last dot into the holder and the member name. For example,
             // "myvar.database.datasource" gives ("myvar.database", "datasource").
@@ -394,10 +399,10 @@ public abstract class VarsConverter {
         } else if (propertyValue instanceof Integer) {
             setIntegerProperty(objectName, propertyName, (Integer) propertyValue);
         } else if (propertyValue instanceof Long) {
-            // The Long is narrowed to an int, so values outside the int range wrap. For example,
-            // 4294967297L becomes 1. Top-level Long variables keep their full value through
+            // The Long is written as an int; one outside the int range, such as 4294967297L, is
+            // refused rather than wrapped. Top-level Long variables keep their full value through
             // setLongVariable.
-            setIntegerProperty(objectName, propertyName, ((Long) propertyValue).intValue());
+            setIntegerProperty(objectName, propertyName, Ints.checkedCast((Long) propertyValue));
         } else if (propertyValue instanceof ConfigurationItem) {
             setCiReferenceProperty(objectName, propertyName, (ConfigurationItem) propertyValue);
         } else if (propertyValue instanceof Collection<?>) {

@@ -6,6 +6,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Sets;
+import com.google.common.primitives.Ints;
 import com.torrotro.deployit.plugin.api.reflect.Descriptor;
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
@@ -185,7 +186,7 @@ public abstract class VarsConverter {
      * Maps each embedded object path to its member names. For example, with var "d" and properties
      * "server_host" and "server_ssh_port", this gives "d.server" -> [host] and "d.server.ssh" ->
      * [port]. The second loop then adds "ssh" to "d.server", so the parent also lists its child
-     * object.
+     * object; a parent with no properties of its own, and in turn its parents, are added there.
      */
     private Multimap<String, String> getEmbeddedObjects(String ciVarName, Descriptor type) {
         Multimap<String, String> embeddedObjects = ArrayListMultimap.create();
@@ -196,17 +197,20 @@ public abstract class VarsConverter {
             }
         }
 
-        for (String embeddedObject : embeddedObjects.keySet()) {
+        List<String> objects = Lists.newArrayList(embeddedObjects.keySet());
+        for (int i = 0; i < objects.size(); i++) {
+            String embeddedObject = objects.get(i);
             // Keys always contain a '.' because they start with ciVarName + ".". A first-level
             // object's parent is the CI variable itself, which is never a key, so nothing is added
             // for it.
             String parentEmbeddedObject = embeddedObject.substring(0, embeddedObject.lastIndexOf("."));
 
-            if (embeddedObjects.containsKey(parentEmbeddedObject)) {
+            if (!parentEmbeddedObject.equals(ciVarName)) {
                 String name = embeddedObject.substring(embeddedObject.lastIndexOf(".") + 1);
-                // This adds to an existing key's value list, so the key set being iterated does
-                // not change.
-                embeddedObjects.get(parentEmbeddedObject).add(name);
+                if (!embeddedObjects.containsKey(parentEmbeddedObject)) {
+                    objects.add(parentEmbeddedObject);
+                }
+                embeddedObjects.put(parentEmbeddedObject, name);
             }
         }
 
@@ -214,7 +218,8 @@ public abstract class VarsConverter {
     }
 
     private void createEmbeddedObjects(Multimap<String, String> embeddedObjects) {
-        for (String embeddedObject : embeddedObjects.keySet()) {
+        // In name order, a parent such as "d.server" comes before its child "d.server.ssh".
+        for (String embeddedObject : Sets.newTreeSet(embeddedObjects.keySet())) {
             int separatorIndex = embeddedObject.lastIndexOf('.');
             String parentObjectName = embeddedObject.substring(0, separatorIndex);
             String objectName = embeddedObject.substring(separatorIndex + 1);
@@ -434,10 +439,10 @@ public abstract class VarsConverter {
         } else if (v instanceof Integer) {
             setIntegerProperty(name, propertyName, (Integer) v);
         } else if (v instanceof Long) {
-            // A Long derived value is narrowed to int, so large values wrap. For example,
-            // 4294967297L becomes 1. A top-level Long variable keeps its full range through
-            // setLongVariable.
-            setIntegerProperty(name, propertyName, ((Long) v).intValue());
+            // A Long derived value is written as an int; one outside the int range, such as
+            // 4294967297L, is refused rather than wrapped. A top-level Long variable keeps its full
+            // range through setLongVariable.
+            setIntegerProperty(name, propertyName, Ints.checkedCast((Long) v));
         } else if (v instanceof ConfigurationItem) {
             setCiReferenceProperty(name, propertyName, (ConfigurationItem) v);
         } else if (v instanceof Collection<?>) {

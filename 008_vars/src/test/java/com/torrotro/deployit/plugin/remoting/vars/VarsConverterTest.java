@@ -42,6 +42,12 @@ public class VarsConverterTest {
         }
     }
 
+    @Metadata(description = "A gateway with nested embedded objects, for the test")
+    public static class Gateway extends BaseConfigurationItem {
+        @Property private String server_ssh_port;
+        @Property private String server_ssh_tunnel_host;
+    }
+
     @Metadata(description = "A page, for the test")
     public static class Page extends BaseDeployableArtifact {
     }
@@ -131,5 +137,24 @@ public class VarsConverterTest {
         }
         assertEquals("<html/>", Files.toString(new File(uploaded), com.google.common.base.Charsets.UTF_8));
         connection.close();
+    }
+
+    @Test
+    public void createsEachEmbeddedObjectAfterItsParentEvenWithoutPropertiesOfItsOwn() throws Exception {
+        LocalBooter.boot();
+        Gateway gateway = new Gateway();
+        gateway.setId("Infrastructure/gateway");
+        gateway.server_ssh_port = "22";
+        Map<String, Object> vars = ImmutableMap.<String, Object>of("g", gateway);
+        List<String> lines = new PythonVarsConverter(LocalConnection.getLocalConnection(), vars).convert();
+        String script = Joiner.on("\n").join(lines);
+
+        int server = lines.indexOf("g.server = Object()");
+        int ssh = lines.indexOf("g.server.ssh = Object()");
+        int tunnel = lines.indexOf("g.server.ssh.tunnel = Object()");
+        assertTrue(script, server >= 0 && server < ssh && ssh < tunnel);
+        assertTrue(script, lines.contains("g.server._properties = ['ssh']"));
+        assertTrue(script, lines.contains("g.server.ssh._properties = ['port', 'tunnel']"));
+        assertTrue(script, lines.indexOf("g.server.ssh.port = '22'") > ssh);
     }
 }
