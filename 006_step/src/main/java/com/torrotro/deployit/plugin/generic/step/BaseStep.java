@@ -195,16 +195,19 @@ public abstract class BaseStep<C extends ExecutionContext> implements Step<C> {
 		}
 		// Only a configured working dir is deleted here, and only when retain is false. A temp dir
 		// made by getTempFile is never deleted in this method.
-		if (!Strings.isNullOrEmpty(getRemoteWorkingDirPath()) && !isRetainRemoteWorkingDirOnCompletion()) {
-			getRemoteWorkingDirectory().deleteRecursively();
+		try {
+			if (!Strings.isNullOrEmpty(getRemoteWorkingDirPath()) && !isRetainRemoteWorkingDirOnCompletion()) {
+				getRemoteWorkingDirectory().deleteRecursively();
+			}
+		} finally {
+			if (remoteConn != null) {
+				closeQuietly(remoteConn);
+			}
+			// Clear the cached state so a later handleExecute starts with new connections.
+			remoteWorkingDir = null;
+			localConn = null;
+			remoteConn = null;
 		}
-		if (remoteConn != null) {
-			closeQuietly(remoteConn);
-		}
-		// Clear the cached state so a later handleExecute starts with new connections.
-		remoteWorkingDir = null;
-		localConn = null;
-		remoteConn = null;
 	}
 
 	public String getRemoteWorkingDirPath() {
@@ -555,12 +558,17 @@ public abstract class BaseStep<C extends ExecutionContext> implements Step<C> {
 		}
 
 		public String upload(OverthereFile file) {
-			// Keyed by file name only. A second, different file with the same name gets the path
-			// of the first upload.
-			if (uploadedFiles.containsKey(file.getName())) {
-				return uploadedFiles.get(file.getName());
+			// Keyed by the file's path. A second, different file with the same name is uploaded
+			// into a folder of its own, under its own name.
+			if (uploadedFiles.containsKey(file.getPath())) {
+				return uploadedFiles.get(file.getPath());
 			} else {
 				OverthereFile uploadedFile = getRemoteWorkingDirectory().getFile(file.getName());
+				if (uploadedFiles.containsValue(uploadedFile.getPath())) {
+					OverthereFile folder = getRemoteWorkingDirectory().getFile(Integer.toString(uploadedFiles.size()));
+					folder.mkdir();
+					uploadedFile = folder.getFile(file.getName());
+				}
 				// A file already in the working dir is never overwritten; a warning is logged and
 				// its path is returned.
 				if (!uploadedFile.exists()) {
@@ -570,7 +578,7 @@ public abstract class BaseStep<C extends ExecutionContext> implements Step<C> {
 				} else {
 					logger.warn("Not uploading file " + file.getName() + " to working directory again because it has already been uploaded.");
 				}
-				uploadedFiles.put(file.getName(), uploadedFile.getPath());
+				uploadedFiles.put(file.getPath(), uploadedFile.getPath());
 				return uploadedFile.getPath();
 			}
 		}
