@@ -37,6 +37,8 @@ public class ServerStartTest {
         assertEquals(401, call("GET", "/deployit/server/info", "admin:wrong", null).getResponseCode());
         assertThat(admin("GET", "/deployit/server/info", null, 200), containsString("<version>" + ReleaseInfo.getReleaseInfo().getVersion()));
         admin("POST", "/deployit/server/gc", null, 204);
+        TestServer.user("bob", "global", "login");
+        assertEquals(403, call("POST", "/deployit/server/gc", "bob:secret", null).getResponseCode());
 
         // the request filters: no OPTIONS, and error codes hidden from clients that ask so
         assertEquals(405, call("OPTIONS", "/deployit/server/info", "admin:admin", null).getResponseCode());

@@ -84,6 +84,23 @@ public class TestServer {
         return read(call(method, path, "admin:admin", body), expectedStatus);
     }
 
+    /** A user name/"secret" in a role of that name, which holds login and, on the item id, the given permissions. */
+    public static void user(String name, String id, String... permissions) throws Exception {
+        admin("POST", "/deployit/security/user/" + name, "<user><password>secret</password></user>", 201);
+        admin("PUT", "/deployit/security/role/" + name, null, 204);
+        admin("PUT", "/deployit/security/role/" + name + "/" + name, null, 204);
+        String granted = "";
+        for (String permission : permissions) {
+            granted += "<permission>" + permission + "</permission>";
+        }
+        admin("PUT", "/deployit/security/granted-permissions/global", grant(name, "<permission>login</permission>"), 200);
+        admin("PUT", "/deployit/security/granted-permissions/" + id, grant(name, granted), 200);
+    }
+
+    private static String grant(String role, String permissions) {
+        return "<role-permissions><role-permission><role name=\"" + role + "\"/>" + permissions + "</role-permission></role-permissions>";
+    }
+
     private static int freePort() throws Exception {
         ServerSocket socket = new ServerSocket(0);
         int port = socket.getLocalPort();

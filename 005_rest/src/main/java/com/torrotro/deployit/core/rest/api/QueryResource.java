@@ -12,6 +12,7 @@ import com.torrotro.deployit.core.api.dto.ConfigurationItemIds;
 import com.torrotro.deployit.core.api.dto.PropertyValue;
 import com.torrotro.deployit.core.api.resteasy.Date;
 import com.torrotro.deployit.core.api.resteasy.http.tunnel.ResponseFactory;
+import com.torrotro.deployit.core.rest.secured.AbstractSecuredResource;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.repository.ConfigurationItemData;
 import com.torrotro.deployit.repository.RepositoryService;
@@ -31,7 +32,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 
 @Controller
-public class QueryResource implements QueryProxy {
+public class QueryResource extends AbstractSecuredResource implements QueryProxy {
 
     public static final Predicate<ConfigurationItemData> hasReadRight = new Predicate<ConfigurationItemData>() {
         @Override
@@ -85,10 +86,12 @@ public class QueryResource implements QueryProxy {
     @SuppressWarnings("serial")
     @Override
     public Response compare(String type, List<String> ids) {
+        checkPermission(Permission.READ, type);
         final ConfigurationItem firstCi = repositoryService.read(type);
         List<ConfigurationItem> comparisonCis = Lists.transform(ids, new Function<String, ConfigurationItem>() {
             @Override
             public ConfigurationItem apply(final String from) {
+                checkPermission(Permission.READ, from);
                 return repositoryService.read(from);
             }
         });
@@ -105,7 +108,7 @@ public class QueryResource implements QueryProxy {
         List<ConfigurationItemData> foundIds = repositoryService.list(searchParameters);
 
         logger.debug("Found ids: {}", foundIds);
-        List<ConfigurationItemId> foundIdStrings = Lists.transform(foundIds, DtoReader.ciDataToCiId);
+        List<ConfigurationItemId> foundIdStrings = Lists.newArrayList(Collections2.transform(Collections2.filter(foundIds, hasReadRight), DtoReader.ciDataToCiId));
         return ResponseFactory.ok(new ConfigurationItemIds(foundIdStrings)).build();
     }
 

@@ -91,6 +91,7 @@ public class RepositoryResource extends AbstractSecuredResource implements Repos
     @Override
     public Response move(String id, String newId) {
         checkPermission(Permission.EDIT_REPO, id);
+        checkPermission(Permission.EDIT_REPO, newId);
         ConfigurationItem ci = repositoryService.read(id);
         repositoryService.move(ci, newId);
         return read(newId);

@@ -50,6 +50,7 @@ public class ServerResource extends AbstractSecuredResource implements ServerPro
 
     @Override
     public Response gc() {
+        checkPermission(Permission.ADMIN);
         garbageCollectionService.runGarbageCollector();
         return ResponseFactory.noContent().build();
     }

@@ -1,6 +1,8 @@
 package com.torrotro.deployit.core.rest.api;
 
 import static com.torrotro.deployit.TestServer.admin;
+import static com.torrotro.deployit.TestServer.call;
+import static com.torrotro.deployit.TestServer.read;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.not;
 import static org.junit.Assert.assertEquals;
@@ -27,6 +29,7 @@ public class QueryResourceTest {
                 + "<ci id=\"Infrastructure/db-1\" type=\"overthere.Host\"><tags><value>db</value></tags></ci></cis>", 201);
         admin("POST", "/deployit/repository/ci/Environments/Test",
                 "<ci type=\"udm.Environment\"><members><value>Infrastructure/db-1</value></members></ci>", 201);
+        TestServer.user("bob", "Infrastructure/dc", "read");
     }
 
     static int count(String ids) {
@@ -67,6 +70,14 @@ public class QueryResourceTest {
         assertThat(comparison, containsString("<property name=\"tags\">"));
         assertThat(comparison, containsString("<value>[db]</value>"));
         assertThat(comparison, containsString("<value>[web]</value>"));
+    }
+
+    @Test
+    public void aUserComparesAndFindsOnlyWhatHeMayRead() throws Exception {
+        assertEquals(403, call("GET", "/deployit/query/compare?reference=Infrastructure/dc/web-1&id=Infrastructure/db-1", "bob:secret", null).getResponseCode());
+        String found = read(call("GET", "/deployit/query/search?typeName=overthere.Host&before=2999-01-01", "bob:secret", null), 200);
+        assertEquals(2, count(found));
+        assertThat(found, not(containsString("db-1")));
     }
 
     @Test

@@ -81,6 +81,15 @@ public class RepositoryResourceTest {
     }
 
     @Test
+    public void aUserMovesNothingWhereHeMayNotEdit() throws Exception {
+        admin("POST", "/deployit/repository/ci/Infrastructure/mine", "<ci type=\"core.Directory\"/>", 201);
+        host("Infrastructure/mine/kept");
+        TestServer.user("bob", "Infrastructure/mine", "read", "repo#edit");
+        assertEquals(403, call("POST", "/deployit/repository/move/Infrastructure/mine/kept?newId=Infrastructure/kept", "bob:secret", null).getResponseCode());
+        admin("GET", "/deployit/repository/exists/Infrastructure/mine/kept", null, 200);
+    }
+
+    @Test
     public void deletesButNotWhatIsReferred() throws Exception {
         host("Infrastructure/member");
         host("Infrastructure/deleted");
