@@ -232,13 +232,14 @@ public class ConfigurationItemDtoReader {
 
     /**
      * Every DTO goes into the context first. A reference to a DTO later in the list therefore
-     * reads that DTO rather than the repository. Results keep the input order.
+     * reads that DTO rather than the repository, and the list holds that same item. Results keep
+     * the input order.
      */
     public List<ConfigurationItem> read(List<ConfigurationItemDto> objects, WorkDir workDir) {
         List<ConfigurationItem> configurationItems = Lists.newArrayList();
         Map<String, Either<ConfigurationItemDto, ConfigurationItem>> context = buildContext(objects);
         for (ConfigurationItemDto dto : objects) {
-            configurationItems.add(read(dto, workDir, context));
+            configurationItems.add(handleConfigurationItem(dto.getId(), workDir, context));
         }
         return configurationItems;
     }

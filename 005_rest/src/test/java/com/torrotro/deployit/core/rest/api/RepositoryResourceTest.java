@@ -6,16 +6,22 @@ import static com.torrotro.deployit.TestServer.read;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.not;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThat;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.util.List;
 import java.util.Scanner;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.google.common.collect.Lists;
 import com.torrotro.deployit.TestServer;
+import com.torrotro.deployit.core.api.dto.ConfigurationItemDto;
+import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+import com.torrotro.deployit.plugin.api.udm.Environment;
 import com.torrotro.deployit.plugin.api.udm.artifact.Artifact;
 import com.torrotro.deployit.repository.RepositoryServiceHolder;
 import com.torrotro.deployit.repository.WorkDir;
@@ -147,5 +153,10 @@ public class RepositoryResourceTest {
         assertThat(created, containsString("Infrastructure/two"));
         admin("GET", "/deployit/repository/exists/Infrastructure/one", null, 200);
         assertThat(created, not(containsString("validation")));
+        // an item that refers to a later one holds the very item the batch gives back
+        ConfigurationItemDto env = new ConfigurationItemDto("Environments/Batch", "udm.Environment");
+        env.setProperty("members", Lists.newArrayList("Infrastructure/batch-host"));
+        List<ConfigurationItem> read = new ConfigurationItemDtoReader().read(Lists.newArrayList(env, new ConfigurationItemDto("Infrastructure/batch-host", "overthere.Host")));
+        assertSame(read.get(1), ((Environment) read.get(0)).getMembers().iterator().next());
     }
 }
