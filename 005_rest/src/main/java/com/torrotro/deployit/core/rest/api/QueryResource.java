@@ -31,6 +31,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 
+import static com.torrotro.deployit.checks.Checks.checkNotNull;
+
 @Controller
 public class QueryResource extends AbstractSecuredResource implements QueryProxy {
 
@@ -104,7 +106,7 @@ public class QueryResource extends AbstractSecuredResource implements QueryProxy
         logger.info("Searching for all [{}] with last modified before [{}]", type, before);
 
         final SearchParameters searchParameters = SearchParameterFactory.createSearchParam(type, 0l, -1l, Lists.<PropertyValue>newArrayList());
-        searchParameters.setBefore(before.getCalendar());
+        searchParameters.setBefore(checkNotNull(before, "before").getCalendar());
         List<ConfigurationItemData> foundIds = repositoryService.list(searchParameters);
 
         logger.debug("Found ids: {}", foundIds);

@@ -1,5 +1,6 @@
 package com.torrotro.deployit.core.rest.api;
 
+import com.google.common.io.Closeables;
 import com.torrotro.deployit.core.api.ServerProxy;
 import com.torrotro.deployit.engine.api.dto.ServerInfo;
 import com.torrotro.deployit.core.api.resteasy.http.tunnel.ResponseFactory;
@@ -11,6 +12,7 @@ import com.torrotro.deployit.security.permission.Permission;
 import com.torrotro.deployit.service.gc.GarbageCollectionService;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.ws.rs.core.Response;
@@ -38,13 +40,17 @@ public class ServerResource extends AbstractSecuredResource implements ServerPro
     public Response getInfo() {
         ClassPathResource releasePropertyFile = new ClassPathResource("com/torrotro/deployit/release.properties");
         Properties properties = new Properties();
+        InputStream in = null;
         try {
-            properties.load(releasePropertyFile.getInputStream());
+            in = releasePropertyFile.getInputStream();
+            properties.load(in);
             ServerInfo serverInfo = new ServerInfo();
             serverInfo.setVersion(properties.getProperty("version"));
             return ResponseFactory.ok(serverInfo).build();
         } catch (IOException e) {
             throw new DeployitException(e);
+        } finally {
+            Closeables.closeQuietly(in);
         }
     }
 

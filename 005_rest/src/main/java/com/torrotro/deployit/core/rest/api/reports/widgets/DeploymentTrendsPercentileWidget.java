@@ -87,9 +87,9 @@ public class DeploymentTrendsPercentileWidget extends DashboardWidgetBase {
             }
         });
 
-        // Nearest rank. With 10 tasks, round(8 + 0.5) = 9, and the decrement gives index 8, the
-        // ninth shortest. With 1 task, round(1.3) = 1 gives index 0.
-        int percentileIndex = Long.valueOf(Math.round(((double)percentile * tasks.size() / 100) + 0.5)).intValue();
+        // Nearest rank. With 10 tasks, ceil(8) = 8, and the decrement gives index 7, the
+        // eighth shortest. With 1 task, ceil(0.8) = 1 gives index 0.
+        int percentileIndex = (int) Math.ceil((double) percentile * tasks.size() / 100);
         // Keeps an index of 0 from becoming -1.
         if(percentileIndex > 0) {
             percentileIndex--;
