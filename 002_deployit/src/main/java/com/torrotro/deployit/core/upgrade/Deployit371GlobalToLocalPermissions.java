@@ -66,8 +66,11 @@ public class Deployit371GlobalToLocalPermissions extends Upgrade {
         logger.debug("Going to write these permissions under the local nodes: {}", toBeConverted);
 
         Node environments = repository.read(JcrPathHelper.getAbsolutePathFromId(Metadata.ConfigurationItemRoot.ENVIRONMENTS.getRootNodeName()));
-        // The environments root gets the same treatment as each directory, provided updateNode
-        // accepts it.
+        // The environments root decides for everything below it that holds no permissions of its
+        // own, so it takes the converted grants even when it has no local permissions yet.
+        if (!environments.hasProperty("securityPermissions") && !toBeConverted.isEmpty()) {
+            JcrUtils.writeMap(environments, "securityPermissions", Maps.<String, String>newHashMap());
+        }
         updateNode(environments, toBeConverted);
 
         List<Node> directories = repository.findNodesByType(Type.valueOf(Directory.class));
@@ -79,7 +82,7 @@ public class Deployit371GlobalToLocalPermissions extends Upgrade {
 
     private void updateNode(Node node, Map<String, String> toBeConverted) throws RepositoryException {
         // A node is changed only if it already holds securityPermissions and move-step applies to
-        // its id. All other nodes are left untouched.
+        // its id. A directory without them keeps inheriting from the nodes above it.
         if (node.hasProperty("securityPermissions") && Permission.TASK_MOVESTEP.isApplicableTo(JcrPathHelper.getIdFromAbsolutePath(node.getPath()))) {
             logger.debug("Writing new local permissions on node [{}]", node.getPath());
             Map<String, String> map = JcrUtils.readMap(node.getProperty("securityPermissions"));

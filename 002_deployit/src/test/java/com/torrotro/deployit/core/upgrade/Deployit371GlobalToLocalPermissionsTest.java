@@ -63,15 +63,7 @@ public class Deployit371GlobalToLocalPermissionsTest {
             }
         });
 
-        InputStream stdin = System.in;
-        System.setIn(new ByteArrayInputStream("yes\n".getBytes("UTF-8")));
-        try {
-            GenericApplicationContext context = new GenericApplicationContext();
-            context.refresh();
-            new Upgrader(context, jcrTemplate).doUpgrade();
-        } finally {
-            System.setIn(stdin);
-        }
+        upgrade();
 
         jcrTemplate.execute(new JcrCallback<Object>() {
             @Override
@@ -86,6 +78,41 @@ public class Deployit371GlobalToLocalPermissionsTest {
                 return null;
             }
         });
+    }
+
+    @Test
+    public void anEnvironmentsRootWithoutPermissionsTakesTheGrants() throws Exception {
+        jcrTemplate.execute(new JcrCallback<Object>() {
+            @Override
+            public Object doInJcr(Session session) throws RepositoryException {
+                session.getNode(JcrConstants.VERSIONS_NODE_ID).setProperty("deployit", "3.7.0");
+                writeMap(session.getNode(JcrConstants.SECURITY_NODE_ID), ImmutableMap.of("login", "1", "task#skip_step", "1"));
+                session.save();
+                return null;
+            }
+        });
+
+        upgrade();
+
+        jcrTemplate.execute(new JcrCallback<Object>() {
+            @Override
+            public Object doInJcr(Session session) throws RepositoryException {
+                assertEquals(ImmutableMap.of("task#skip_step", "1"), readMap(session, "/Environments"));
+                return null;
+            }
+        });
+    }
+
+    private void upgrade() throws Exception {
+        InputStream stdin = System.in;
+        System.setIn(new ByteArrayInputStream("yes\n".getBytes("UTF-8")));
+        try {
+            GenericApplicationContext context = new GenericApplicationContext();
+            context.refresh();
+            new Upgrader(context, jcrTemplate).doUpgrade();
+        } finally {
+            System.setIn(stdin);
+        }
     }
 
     private static Node directory(Session session, String id) throws RepositoryException {
