@@ -8,6 +8,7 @@ import com.google.common.collect.Iterables;
 import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Multimaps;
+import com.google.common.collect.Sets;
 import com.torrotro.deployit.booter.local.PluginVersions;
 import com.torrotro.deployit.event.EventBusHolder;
 import com.torrotro.deployit.event.ShutdownEvent;
@@ -190,14 +191,15 @@ public class Upgrader {
             }
         });
 
-        List<Version> versions = Lists.newArrayList(Lists.transform(applicableUpgrades, new Function<Upgrade, Version>() {
+        List<Version> versions = Lists.newArrayList(Sets.newHashSet(Lists.transform(applicableUpgrades, new Function<Upgrade, Version>() {
             @Override
             public Version apply(Upgrade input) {
                 return input.upgradeVersion();
             }
-        }));
+        })));
 
-        // Ascending order, so each step starts from the state left by the previous version.
+        // Each version once, in ascending order, so each step starts from the state left by the
+        // previous version.
         Collections.sort(versions);
         for (final Version version : versions) {
 

@@ -3,13 +3,18 @@ package com.torrotro.deployit.core.upgrade;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.google.common.collect.ImmutableListMultimap;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ListMultimap;
 import com.torrotro.deployit.booter.local.LocalBooter;
 import com.torrotro.deployit.jcr.JcrCallback;
 import com.torrotro.deployit.jcr.JcrConstants;
 import com.torrotro.deployit.jcr.JcrTemplate;
 import com.torrotro.deployit.jcr.JcrUtils;
 import com.torrotro.deployit.jcr.TestRepository;
+import com.torrotro.deployit.server.api.repository.RawRepository;
+import com.torrotro.deployit.server.api.upgrade.Upgrade;
+import com.torrotro.deployit.server.api.upgrade.Version;
 import com.torrotro.deployit.upgrade.Upgrader;
 
 import java.io.ByteArrayInputStream;
@@ -103,13 +108,55 @@ public class Deployit371GlobalToLocalPermissionsTest {
         });
     }
 
+    @Test
+    public void twoUpgradesOfOneVersionRunOnceEach() throws Exception {
+        jcrTemplate.execute(new JcrCallback<Object>() {
+            @Override
+            public Object doInJcr(Session session) throws RepositoryException {
+                session.getNode(JcrConstants.VERSIONS_NODE_ID).setProperty("deployit", "0.0.1");
+                session.save();
+                return null;
+            }
+        });
+        CountingUpgrade.runs = 0;
+
+        upgrade(new Upgrader(null, jcrTemplate) {
+            @Override
+            protected ListMultimap<String, Upgrade> getUpgrades() {
+                return ImmutableListMultimap.<String, Upgrade>of("deployit", new CountingUpgrade(), "deployit", new CountingUpgrade());
+            }
+        });
+
+        assertEquals(2, CountingUpgrade.runs);
+    }
+
+    /** The classpath scan finds it for every Upgrader, but no repository is below 0.0.2 save here. */
+    public static class CountingUpgrade extends Upgrade {
+        static int runs;
+
+        @Override
+        public boolean doUpgrade(RawRepository repository) {
+            runs++;
+            return true;
+        }
+
+        @Override
+        public Version upgradeVersion() {
+            return Version.valueOf("deployit", "0.0.2");
+        }
+    }
+
     private void upgrade() throws Exception {
+        GenericApplicationContext context = new GenericApplicationContext();
+        context.refresh();
+        upgrade(new Upgrader(context, jcrTemplate));
+    }
+
+    private static void upgrade(Upgrader upgrader) throws Exception {
         InputStream stdin = System.in;
         System.setIn(new ByteArrayInputStream("yes\n".getBytes("UTF-8")));
         try {
-            GenericApplicationContext context = new GenericApplicationContext();
-            context.refresh();
-            new Upgrader(context, jcrTemplate).doUpgrade();
+            upgrader.doUpgrade();
         } finally {
             System.setIn(stdin);
         }
