@@ -73,11 +73,12 @@ public class ExporterService {
         } catch (Exception e) {
             throw new RuntimeException("Errors found while exporting package version", e);
         } finally {
-            // Unmount writes pending archive changes out and releases it. A sync failure here is
-            // ignored.
+            // Unmount writes pending archive changes out and releases it. A sync failure leaves an
+            // incomplete archive, so it fails the export.
             try {
                 TFile.umount(exportedDar);
-            } catch (FsSyncException ignore) {
+            } catch (FsSyncException e) {
+                throw new RuntimeException("Errors found while exporting package version", e);
             }
         }
     }
