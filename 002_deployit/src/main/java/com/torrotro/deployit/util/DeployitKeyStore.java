@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.UnrecoverableKeyException;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.crypto.SecretKey;
@@ -34,8 +35,10 @@ public class DeployitKeyStore {
 
     private static final String KEYSTORE_FILE = "repository-keystore";
 
-    // TODO: externalize?
+    // Keystores written before the key entry took the store password hold the key under this one.
     private static final String passwordKeyEntryPassword = "deployit";
+
+    private static final AtomicReference<char[]> STORE_PASSWORD = new AtomicReference<char[]>();
 
     private File parentDir;
 
@@ -68,13 +71,15 @@ public class DeployitKeyStore {
             // Loading with null sets up an empty keystore; a KeyStore must be loaded before
             // entries can be set.
             keyStore.load(null);
-            // The entry has its own fixed password, separate from the store password given here.
-            keyStore.setKeyEntry(DEPLOYIT_PASSWORD_KEY, key, passwordKeyEntryPassword.toCharArray(), null);
+            // The store password only checks the store's integrity; the entry takes it too, so the
+            // key cannot be read without it.
+            keyStore.setKeyEntry(DEPLOYIT_PASSWORD_KEY, key, password.toCharArray(), null);
             File file = getFile(parentDir);
             logger.info("Creating key store in " + file.getAbsolutePath());
             out = new FileOutputStream(file);
             keyStore.store(out, password.toCharArray());
             KEYSTORE.set(keyStore);
+            STORE_PASSWORD.set(password.toCharArray());
         } catch (Exception e) {
             throw new DeployitKeyStoreException(e);
         } finally {
@@ -110,7 +115,9 @@ public class DeployitKeyStore {
             while (true) {
                 try {
                     tries += 1;
-                    KEYSTORE.compareAndSet(null, tryLoad(file, pwd));
+                    if (KEYSTORE.compareAndSet(null, tryLoad(file, pwd))) {
+                        STORE_PASSWORD.set(pwd);
+                    }
                     break;
                 } catch (DeployitKeyStoreException dkse) {
                     // if there was a password provided on the command line, exit immediately
@@ -163,7 +170,11 @@ public class DeployitKeyStore {
             throw new DeployitKeyStoreException("Please load the password encryption key store before accessing a key.");
         }
         try {
-            return (SecretKey) KEYSTORE.get().getKey(DEPLOYIT_PASSWORD_KEY, passwordKeyEntryPassword.toCharArray());
+            try {
+                return (SecretKey) KEYSTORE.get().getKey(DEPLOYIT_PASSWORD_KEY, STORE_PASSWORD.get());
+            } catch (UnrecoverableKeyException writtenWithTheFixedPassword) {
+                return (SecretKey) KEYSTORE.get().getKey(DEPLOYIT_PASSWORD_KEY, passwordKeyEntryPassword.toCharArray());
+            }
         } catch (Exception e) {
             throw new DeployitKeyStoreException(e);
         }
