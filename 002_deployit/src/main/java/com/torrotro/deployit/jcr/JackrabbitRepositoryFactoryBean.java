@@ -1,11 +1,13 @@
 package com.torrotro.deployit.jcr;
 
+import com.google.common.io.Closeables;
 import com.torrotro.deployit.ReleaseInfo;
 import com.torrotro.deployit.plugin.api.udm.Metadata;
 import com.torrotro.deployit.repository.internal.Root;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 
 import javax.jcr.NamespaceException;
@@ -51,19 +53,31 @@ public class JackrabbitRepositoryFactoryBean implements InitializingBean, Factor
 
     public void afterPropertiesSet() throws IOException, RepositoryException {
         logger.info("Starting JCR repository");
-        InputSource configurationInputSource = new InputSource(configuration.getInputStream());
-        File homeDirFile = homeDir.getFile();
-        // A missing home dir is fatal unless autoInitialize is set.
-        if (!homeDirFile.exists() && !autoInitialize) {
-            throw new RepositoryException("Jackrabbit home dir " + homeDirFile + " does not exist. Please run the Deployit server with -setup -reinitialize to reinitialize the Deployit repository.");
+        InputStream configurationStream = configuration.getInputStream();
+        try {
+            InputSource configurationInputSource = new InputSource(configurationStream);
+            File homeDirFile = homeDir.getFile();
+            // A missing home dir is fatal unless autoInitialize is set.
+            if (!homeDirFile.exists() && !autoInitialize) {
+                throw new RepositoryException("Jackrabbit home dir " + homeDirFile + " does not exist. Please run the Deployit server with -setup -reinitialize to reinitialize the Deployit repository.");
+            }
+            // The home dir is passed as an absolute path, so relative paths in the config resolve
+            // against it.
+            RepositoryConfig repositoryConfig = RepositoryConfig.create(configurationInputSource, homeDirFile.getAbsolutePath());
+            repository = RepositoryImpl.create(repositoryConfig);
+        } finally {
+            Closeables.closeQuietly(configurationStream);
         }
-        // The home dir is passed as an absolute path, so relative paths in the config resolve
-        // against it.
-        RepositoryConfig repositoryConfig = RepositoryConfig.create(configurationInputSource, homeDirFile.getAbsolutePath());
-        repository = RepositoryImpl.create(repositoryConfig);
 
         // initialize the repository
-        initializeJcrRepository();
+        try {
+            initializeJcrRepository();
+        } catch (RuntimeException e) {
+            // destroy is not called for a bean that failed to start, so the repository and its
+            // home dir are released here.
+            repository.shutdown();
+            throw e;
+        }
         logger.debug("Started JCR repository");
     }
 
