@@ -46,7 +46,7 @@ public class ResponseCodeManglingFilter implements Filter {
 			// A missing, empty or whitespace-only value leaves the response unwrapped.
 			if (!(wantOk == null || "".equals(wantOk.trim()))) {
 				logger.debug("Hiding Response Code if necessary");
-				pass = new HttpReponseOkWrapper((HttpServletResponse) res);
+				pass = new HttpResponseOkWrapper((HttpServletResponse) res);
 			}
 		}
 		chain.doFilter(req, pass);
@@ -63,17 +63,17 @@ public class ResponseCodeManglingFilter implements Filter {
 	 * Every setStatus and sendError overload goes through the same mapping, so the client never
 	 * sees a code of 400 or above.
 	 */
-	private class HttpReponseOkWrapper extends HttpServletResponseWrapper {
-		private HttpReponseOkWrapper(HttpServletResponse response) {
+	private class HttpResponseOkWrapper extends HttpServletResponseWrapper {
+		private HttpResponseOkWrapper(HttpServletResponse response) {
 			super(response);
 		}
 
 		@Override
 		public void setStatus(int sc) {
-			super.setStatus(_determineCorrectStatusCode(sc));
+			super.setStatus(determineCorrectStatusCode(sc));
 		}
 
-		private int _determineCorrectStatusCode(int sc) {
+		private int determineCorrectStatusCode(int sc) {
 			// The original code is added on every call, including codes below 400. Repeated calls
 			// add repeated header values. For example, sendError(404) gives status 207 with
 			// "X-Original-Status: 404".
@@ -88,15 +88,15 @@ public class ResponseCodeManglingFilter implements Filter {
 		}
 
 		public void setStatus(int sc, String sm) {
-			super.setStatus(_determineCorrectStatusCode(sc), sm);
+			super.setStatus(determineCorrectStatusCode(sc), sm);
 		}
 
 		public void sendError(int sc) throws IOException {
-			super.sendError(_determineCorrectStatusCode(sc));
+			super.sendError(determineCorrectStatusCode(sc));
 		}
 
 		public void sendError(int sc, String msg) throws IOException {
-			super.sendError(_determineCorrectStatusCode(sc), msg);
+			super.sendError(determineCorrectStatusCode(sc), msg);
 		}
 	}
 

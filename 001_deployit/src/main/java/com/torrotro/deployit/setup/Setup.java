@@ -77,8 +77,7 @@ public class Setup {
         if (!options.isForce()) {
             System.out.println("The -reinitialize will only work with a default repository setup; Not when you've configured Deployit to integrate with a database.");
             System.out.println("Are you sure you want to continue (yes or no)?");
-            boolean response = getBooleanResponse(false);
-            if (!response) {
+            if (!getBooleanResponse(false)) {
                 return;
             }
         }
@@ -104,14 +103,12 @@ public class Setup {
         if (DeployitConfiguration.exists()) {
             // Answering no leaves ctx without any values from the existing file, so the setup
             // continues as a fresh configuration.
-            boolean editTheExistingConfiguration = askDoYouWantToEditTheExistingConfiguration(ctx);
-            if (editTheExistingConfiguration) {
+            if (askDoYouWantToEditTheExistingConfiguration(ctx)) {
                 DeployitConfiguration.readIntoConfiguration(ctx);
                 editingExistingConf = true;
             }
         }
-        boolean doUseTheSimpleSetup = askDoYouWantToUseTheSimpleSetup();
-        if (doUseTheSimpleSetup) {
+        if (askDoYouWantToUseTheSimpleSetup()) {
             if (!editingExistingConf) {
                 useDefaultValues(ctx);
             } else {
@@ -122,10 +119,8 @@ public class Setup {
             askToInitializeJcr(ctx);
         } else {
             // SSL is asked first because the default port offered later depends on it.
-            boolean enableSsl = askToEnableSsl(ctx);
-            if (enableSsl) {
-                boolean generateKeys = askToGenerateKeys(ctx);
-                if (generateKeys) {
+            if (askToEnableSsl(ctx)) {
+                if (askToGenerateKeys(ctx)) {
                     // A generated keystore uses a fixed path and fixed passwords. generateKeyStore
                     // creates it after the configuration is saved.
                     setDefaultKeyStoreSettings(ctx);
@@ -136,15 +131,14 @@ public class Setup {
             askHttpBindAddressForJetty(ctx);
             askHttpPortForJetty(ctx);
             askWebContextRoot(ctx);
-            askMinumAmountOfThreads(ctx);
+            askMinimumAmountOfThreads(ctx);
             askMaximumAmountOfThreads(ctx);
             askJcrRepositoryPath(ctx);
             askToInitializeJcr(ctx);
-            askImprotablePackagesPath(ctx);
+            askImportablePackagesPath(ctx);
         }
 
-        boolean confirm = reviewAndConfirm(ctx);
-        if (confirm) {
+        if (reviewAndConfirm(ctx)) {
             System.out.println("Saving to " + DeployitConfiguration.DEFAULT_CONFIGURATION_FILE);
             DeployitConfiguration.writeConfiguration(ctx);
 
@@ -200,7 +194,7 @@ public class Setup {
         }
     }
 
-    private void askMinumAmountOfThreads(SetupContext ctx) {
+    private void askMinimumAmountOfThreads(SetupContext ctx) {
         printEmptyLine();
         System.out.println("Enter the minimum number of threads the HTTP server should use (recommended: 3 per client, so 3 for single user usage)");
         // A count of 0 means unset, so the default of 3 is offered instead.
@@ -291,7 +285,7 @@ public class Setup {
         ctx.setHttpPort(getValidIntegerResponse(ctx.getHttpPort() == 0 ? defaultPortNumber : ctx.getHttpPort()));
     }
 
-    private void askImprotablePackagesPath(SetupContext ctx) {
+    private void askImportablePackagesPath(SetupContext ctx) {
         printEmptyLine();
         System.out.println("Where would you like Deployit to import packages from?");
         ctx.setImportablePackagesPath(getValidNotEmptyStringResponse(ctx.getImportablePackagesPath() == null ? DEFAULT_IMPORTABLE_PACKAGES_PATH : ctx.getImportablePackagesPath()));
@@ -352,7 +346,7 @@ public class Setup {
     private boolean reviewAndConfirm(SetupContext ctx) {
         printEmptyLine();
         System.out.println("Do you agree with the following settings for Deployit and would you like to save them?");
-        System.out.println("Changes will be saved in " + "deployit.conf");
+        System.out.println("Changes will be saved in deployit.conf");
 
         System.out.println("\tSSL will be " + (ctx.isSsl() ? "enabled" : "disabled"));
         if (ctx.isSsl()) {
@@ -386,8 +380,7 @@ public class Setup {
         }
         System.out.println("\tApplication import location is " + ctx.getImportablePackagesPath());
 
-        boolean confirm = getBooleanResponse(true);
-        return confirm;
+        return getBooleanResponse(true);
     }
 
     private void generateKeyStore(SetupContext ctx) {
@@ -520,8 +513,7 @@ public class Setup {
             }
         }
         System.out.println("Creating JCR repository at " + repositoryHomeDir);
-        boolean createSuccessful = repositoryHomeDir.mkdirs();
-        if (!createSuccessful) {
+        if (!repositoryHomeDir.mkdirs()) {
             throw new RuntimeIOException("Unknown error occured while creating JCR repository at " + repositoryHome);
         }
     }
@@ -570,8 +562,7 @@ public class Setup {
      * else prompts again.
      */
     private boolean getBooleanResponse(boolean defaultResponse) {
-        String extension = defaultResponse ? "yes" : "no";
-        String prompt = determinePrompt(extension);
+        String prompt = determinePrompt(defaultResponse ? "yes" : "no");
         while (true) {
             System.out.print(prompt);
             String answer = read();
