@@ -167,7 +167,7 @@ public class DeployitConfig {
         }
         valid &= checkSet(getHttpBindAddress(), KEY_HTTP_BIND_ADDRESS);
         // Port 0 and negative ports fail.
-        valid &= validateThatIntIsBiggerThen(KEY_HTTP_PORT, getHttpPort(), 0);
+        valid &= validateThatIntIsBiggerThan(KEY_HTTP_PORT, getHttpPort(), 0);
         valid &= checkSet(getWebContextRoot(), KEY_HTTP_CONTEXT_ROOT);
         if (!getWebContextRoot().startsWith("/")) {
             System.err.println(KEY_HTTP_CONTEXT_ROOT + " should start with a '/'");
@@ -175,9 +175,9 @@ public class DeployitConfig {
         }
         valid &= checkSet(getJcrRepositoryPath(), KEY_JCR_REPOSITORY_PATH);
         valid &= checkSet(getImportablePackagesPath(), KEY_IMPORTABLE_PACKAGES_PATH);
-        valid &= validateThatIntIsBiggerThen(KEY_MINIMUM_THREADS, getMinThreads(), 0);
+        valid &= validateThatIntIsBiggerThan(KEY_MINIMUM_THREADS, getMinThreads(), 0);
         // Max must be strictly above min: min 3 with max 3 is rejected, max 4 passes.
-        valid &= validateThatIntIsBiggerThen(KEY_MAXIMUM_THREADS, getMaxThreads(), getMinThreads());
+        valid &= validateThatIntIsBiggerThan(KEY_MAXIMUM_THREADS, getMaxThreads(), getMinThreads());
         return valid;
     }
 
@@ -192,9 +192,9 @@ public class DeployitConfig {
     /**
      * Strict comparison, so a value equal to the bound fails.
      */
-    private static boolean validateThatIntIsBiggerThen(String key, int intToValidate, int shouldBeBiggerThen) {
-        if (!(intToValidate > shouldBeBiggerThen)) {
-            System.err.println(key + " is not valid, must be a number larger then " + shouldBeBiggerThen);
+    private static boolean validateThatIntIsBiggerThan(String key, int intToValidate, int shouldBeBiggerThan) {
+        if (!(intToValidate > shouldBeBiggerThan)) {
+            System.err.println(key + " is not valid, must be a number larger then " + shouldBeBiggerThan);
             return false;
         }
         return true;
@@ -267,8 +267,8 @@ public class DeployitConfig {
         return importablePackagesPath;
     }
 
-    public void setImportablePackagesPath(String setImportablePackagesPath) {
-        this.importablePackagesPath = setImportablePackagesPath;
+    public void setImportablePackagesPath(String importablePackagesPath) {
+        this.importablePackagesPath = importablePackagesPath;
     }
 
     public String getSslProtocol() {

@@ -23,20 +23,20 @@ public class ListOfStringView extends AbstractStringView<List<StringValue>> impl
     }
 
     public String set(int index, String element) {
-        return _set(index, new StringValue(element));
+        return setStringValue(index, new StringValue(element));
     }
 
     /**
      * Like set, but stores an EncryptedStringValue so the element keeps the encrypted type.
      */
     public String setEncrypted(int index, String element) {
-        return _set(index, new EncryptedStringValue(element));
+        return setStringValue(index, new EncryptedStringValue(element));
     }
 
-    private String _set(final int index, final StringValue e) {
-        StringValue set = getWrapped().set(index, e);
+    private String setStringValue(final int index, final StringValue e) {
+        StringValue previous = getWrapped().set(index, e);
         // The wrapped list may hold null; return null rather than calling toString on it.
-        return set == null ? null : set.toString();
+        return previous == null ? null : previous.toString();
     }
 
     public void add(int index, String element) {

@@ -43,9 +43,9 @@ public class DerivedArtifactFile {
             Constructor constructor = proxyClass.getConstructor(LocalConnection.class, File.class);
             // The proxy's own file is null. It only works once the handler below is set, since the
             // handler forwards each call to another file.
-            LocalFile o = (LocalFile) constructor.newInstance(LocalConnection.getLocalConnection(), null);
-            ((ProxyObject) o).setHandler(getMethodHandler(artifact));
-            return o;
+            LocalFile proxy = (LocalFile) constructor.newInstance(LocalConnection.getLocalConnection(), null);
+            ((ProxyObject) proxy).setHandler(getMethodHandler(artifact));
+            return proxy;
         } catch (Exception e) {
             throw new RuntimeException("Failed to create a proxy.", e);
         }
