@@ -178,7 +178,7 @@ public class JackrabbitRepositoryFactoryBean implements InitializingBean, Factor
     }
 
     private void createRoot(Session session, String rootNodeName) throws RepositoryException {
-        javax.jcr.Node node = session.getRootNode().addNode(rootNodeName);
+        Node node = session.getRootNode().addNode(rootNodeName);
         node.addMixin(JcrConstants.CONFIGURATION_ITEM_NODETYPE_NAME);
         // The versionable mixin is named in expanded {uri}local form, so it does not rely on a
         // prefix mapping.

@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.jcr.Node;
-import javax.jcr.Property;
 import javax.jcr.RepositoryException;
 
 import org.slf4j.Logger;
@@ -114,8 +113,7 @@ public class Deployit371GlobalToLocalPermissions extends Upgrade {
     }
 
     private Map<String, String> readGlobalPermissions(Node securityNode) throws RepositoryException {
-        Property property = securityNode.getProperty("securityPermissions");
-        return JcrUtils.readMap(property);
+        return JcrUtils.readMap(securityNode.getProperty("securityPermissions"));
     }
 
 

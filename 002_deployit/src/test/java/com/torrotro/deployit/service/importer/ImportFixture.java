@@ -21,6 +21,7 @@ import com.torrotro.deployit.security.PermissionEnforcer;
 import com.torrotro.deployit.security.RoleService;
 import com.torrotro.deployit.security.permission.PermissionHandler;
 import com.torrotro.deployit.service.validation.Validator;
+import com.torrotro.deployit.util.PasswordEncrypter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,7 +58,7 @@ public class ImportFixture extends ExternalResource {
         tmp.create();
         JcrTemplate jcrTemplate = new JcrTemplate(TestRepository.start(tmp.newFolder("repo")));
         DeployitConfiguration.getInstance().setImportablePackagesPath(tmp.newFolder("importablePackages").getPath());
-        repository = new JcrRepositoryService(jcrTemplate, com.torrotro.deployit.util.PasswordEncrypter.getInstance());
+        repository = new JcrRepositoryService(jcrTemplate, PasswordEncrypter.getInstance());
         new PermissionHandler.EnforcerRegistration(new PermissionEnforcer(jcrTemplate, new RoleService(jcrTemplate)));
         SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken("admin", "admin",
                 Lists.newArrayList(new SimpleGrantedAuthority(PermissionEnforcer.ROLE_ADMIN))));

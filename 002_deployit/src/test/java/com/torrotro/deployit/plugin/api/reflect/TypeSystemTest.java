@@ -54,7 +54,7 @@ public class TypeSystemTest {
         @Property private TestHost backup;
     }
 
-    private final TestFile file = (TestFile) DescriptorRegistry.getDescriptor(Type.valueOf(TestFile.class)).newInstance();
+    private final TestFile file = DescriptorRegistry.getDescriptor(Type.valueOf(TestFile.class)).newInstance();
 
     @BeforeClass
     public static void boot() {
