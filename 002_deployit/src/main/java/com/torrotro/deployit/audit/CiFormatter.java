@@ -17,7 +17,7 @@ public class CiFormatter {
     public CiFormatter() {
         xStream.registerConverter(new ConfigurationItemWriter());
         xStream.registerConverter(new ConfigurationItemCollectionConverter(xStream.getMapper()));
-        xStream.setMarshallingStrategy(new ConfigurationItemMarshallingStrategy(1003));
+        xStream.setMarshallingStrategy(new ConfigurationItemMarshallingStrategy(XStream.XPATH_RELATIVE_REFERENCES));
     }
 
     public String format(ConfigurationItem ci) {
