@@ -111,7 +111,7 @@ public class JcrRepositoryService implements RepositoryService {
     @Override
     public <T extends ConfigurationItem> T read(final String id, final WorkDir workDir, final boolean useCache) {
         checkNotNull(id, "id is null");
-        return (T) jcrTemplate.execute(new JcrCallback<T>() {
+        return jcrTemplate.execute(new JcrCallback<T>() {
             @Override
             public T doInJcr(Session session) throws RepositoryException {
                 try {
@@ -312,7 +312,7 @@ public class JcrRepositoryService implements RepositoryService {
                     saveSession(session);
                     removeVersionHistories(versionHistories);
                 }
-            } catch (javax.jcr.ReferentialIntegrityException exc) {
+            } catch (ReferentialIntegrityException exc) {
                 throw new ItemInUseException(exc,
                         "Cannot delete configuration items [%s] because one of the configuration items, or one of their children, is still being referenced",
                         Joiner.on(',').join(changeset.getDeleteCiIds()));

@@ -59,7 +59,7 @@ public class SearchQueryBuilder {
 		ValueFactory valueFactory = session.getValueFactory();
 
 		String q = constructQueryString();
-		javax.jcr.query.Query query = qm.createQuery(q, Query.JCR_SQL2);
+		Query query = qm.createQuery(q, Query.JCR_SQL2);
 		// Binding has to follow createQuery, because the variable names only exist once the
 		// statement is parsed.
 		addBinds(valueFactory, query);
@@ -88,7 +88,7 @@ public class SearchQueryBuilder {
 		return builder.toString();
 	}
 
-	private void addBinds(ValueFactory valueFactory, javax.jcr.query.Query query) throws RepositoryException {
+	private void addBinds(ValueFactory valueFactory, Query query) throws RepositoryException {
 		for (Condition eachCondition : conditions) {
 			// Name and child-node conditions have no parameter, because their values are inlined
 			// in the query text. There is nothing to bind for them.

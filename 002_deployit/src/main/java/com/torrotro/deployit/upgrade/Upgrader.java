@@ -213,7 +213,7 @@ public class Upgrader {
                         // A false result throws before session.save(), so none of this version's
                         // changes are saved.
                         if (!applicableUpgrade.doUpgrade(new RawRepositoryImpl(session))) {
-                            throw new UpgradeException("Could not perform upgrade %s to upgrade to %s", new Object[]{applicableUpgrade.getClass(), applicableUpgrade.upgradeVersion()});
+                            throw new UpgradeException("Could not perform upgrade %s to upgrade to %s", applicableUpgrade.getClass(), applicableUpgrade.upgradeVersion());
                         }
                     }
                     session.save();
@@ -258,7 +258,7 @@ public class Upgrader {
                         new Function<Class<? extends Upgrade>, Upgrade>() {
                             @Override
                             public Upgrade apply(Class<? extends Upgrade> input) {
-                                return (Upgrade) context.getAutowireCapableBeanFactory().createBean(input);
+                                return context.getAutowireCapableBeanFactory().createBean(input);
                             }
                         }
                 ),

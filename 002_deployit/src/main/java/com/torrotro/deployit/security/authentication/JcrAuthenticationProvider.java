@@ -79,8 +79,7 @@ public class JcrAuthenticationProvider implements AuthenticationProvider {
 						// with an empty authority list.
 						authorities.add(new GrantedAuthorityImpl("ROLE_ADMIN"));
 					}
-					Authentication auth = new UsernamePasswordAuthenticationToken(username, password, authorities);
-					return auth;
+					return new UsernamePasswordAuthenticationToken(username, password, authorities);
 				}
 			});
 		} catch (AuthenticationFailureException exc) {

@@ -60,8 +60,7 @@ public class JcrArchivedTaskSearchQueryBuilder extends ArchivedTaskSearchParamet
         if (orderBy != null) {
             // Sorting is always ascending on the named task property; null means the query applies
             // no ordering.
-            Ordering[] ordering = new Ordering[]{queries.ascending(queries.propertyValue(TASK_SELECTOR_NAME, orderBy))};
-            return ordering;
+            return new Ordering[]{queries.ascending(queries.propertyValue(TASK_SELECTOR_NAME, orderBy))};
         } else {
             return null;
         }
@@ -229,8 +228,7 @@ public class JcrArchivedTaskSearchQueryBuilder extends ArchivedTaskSearchParamet
     }
 
     private Constraint taskTypeConstraint(TaskType taskType) throws RepositoryException {
-        Constraint c = equalConstraint("deploymentType", taskType.toString());
-        return c;
+        return equalConstraint("deploymentType", taskType.toString());
     }
 
     /**

@@ -131,7 +131,7 @@ public class JcrTaskArchive implements Archive {
      * A non-deployment task is stored at tasks/<taskType>/<task id>.
      */
     private static Node createTaskNode(TaskWithSteps task, Node tasksRootNode) throws RepositoryException {
-        Node taskType = getOrCreateChild(tasksRootNode, (String) task.getMetadata().get("taskType"));
+        Node taskType = getOrCreateChild(tasksRootNode, task.getMetadata().get("taskType"));
         Node node = taskType.addNode(task.getId());
         node.addMixin("deployit:task");
         return node;
@@ -142,19 +142,19 @@ public class JcrTaskArchive implements Archive {
      * id>. Intermediate nodes are created on first use and shared by later tasks.
      */
     private static Node createDeploymentTaskNode(TaskWithSteps task, Node tasksRootNode) throws RepositoryException {
-        Node envNode = getOrCreateChild(tasksRootNode, encodeEnvironmentId((String)task.getMetadata().get(ENVIRONMENT_ID)));
-        Node appNode = getOrCreateChild(envNode, (String) task.getMetadata().get(APPLICATION));
-        Node verNode = getOrCreateChild(appNode, (String) task.getMetadata().get(VERSION));
+        Node envNode = getOrCreateChild(tasksRootNode, encodeEnvironmentId(task.getMetadata().get(ENVIRONMENT_ID)));
+        Node appNode = getOrCreateChild(envNode, task.getMetadata().get(APPLICATION));
+        Node verNode = getOrCreateChild(appNode, task.getMetadata().get(VERSION));
         Node node = verNode.addNode(task.getId());
         node.addMixin("deployit:task");
         return node;
     }
 
     private static void checkDeploymentTask(TaskWithSteps task) {
-        checkState(!Strings.nullToEmpty((String) task.getMetadata().get(APPLICATION)).isEmpty(), "applicationName in deployment task must be set");
-        checkState(!Strings.nullToEmpty((String) task.getMetadata().get(VERSION)).isEmpty(), "applicationVersion in deployment task must be set");
-        checkState(!Strings.nullToEmpty((String) task.getMetadata().get(ENVIRONMENT_NAME)).isEmpty(), "environment in deployment task must be set");
-        checkState(!Strings.nullToEmpty((String) task.getMetadata().get(ENVIRONMENT_ID)).isEmpty(), "environment_id in deployment task must be set");
+        checkState(!Strings.nullToEmpty(task.getMetadata().get(APPLICATION)).isEmpty(), "applicationName in deployment task must be set");
+        checkState(!Strings.nullToEmpty(task.getMetadata().get(VERSION)).isEmpty(), "applicationVersion in deployment task must be set");
+        checkState(!Strings.nullToEmpty(task.getMetadata().get(ENVIRONMENT_NAME)).isEmpty(), "environment in deployment task must be set");
+        checkState(!Strings.nullToEmpty(task.getMetadata().get(ENVIRONMENT_ID)).isEmpty(), "environment_id in deployment task must be set");
     }
 
     /**
@@ -184,11 +184,11 @@ public class JcrTaskArchive implements Archive {
 
     private static void fillDeploymentTaskNode(Node taskNode, TaskWithSteps task) throws RepositoryException {
         fillTaskNode(taskNode, task);
-        taskNode.setProperty(APPLICATION, (String) task.getMetadata().get(APPLICATION));
-        taskNode.setProperty(VERSION, (String) task.getMetadata().get(VERSION));
-        taskNode.setProperty(ENVIRONMENT_NAME, (String) task.getMetadata().get(ENVIRONMENT_NAME));
+        taskNode.setProperty(APPLICATION, task.getMetadata().get(APPLICATION));
+        taskNode.setProperty(VERSION, task.getMetadata().get(VERSION));
+        taskNode.setProperty(ENVIRONMENT_NAME, task.getMetadata().get(ENVIRONMENT_NAME));
         // The environment_id property is stored encoded and decoded again in toTaskWithoutSteps.
-        taskNode.setProperty(ENVIRONMENT_ID, encodeEnvironmentId((String) task.getMetadata().get(ENVIRONMENT_ID)));
+        taskNode.setProperty(ENVIRONMENT_ID, encodeEnvironmentId(task.getMetadata().get(ENVIRONMENT_ID)));
     }
     
     private static void fillTaskNode(Node taskNode, TaskWithSteps task) throws RepositoryException {
@@ -205,7 +205,7 @@ public class JcrTaskArchive implements Archive {
         taskNode.setProperty(FAILURE_COUNT, task.getFailureCount());
         taskNode.setProperty(DESCRIPTION, task.getDescription());
         
-        taskNode.setProperty(DEPLOYMENT_TYPE, (String) task.getMetadata().get("taskType"));
+        taskNode.setProperty(DEPLOYMENT_TYPE, task.getMetadata().get("taskType"));
         
 		// Steps are stored as children "step1" to "stepN" in list order. getSteps reads them back
 		// by counting up to nrOfSteps, so getNrSteps() must equal the number of steps written. If
@@ -227,7 +227,7 @@ public class JcrTaskArchive implements Archive {
      * INITIAL, UPGRADE and UNDEPLOY are stored under the environment/application/version tree.
      */
     private static boolean isDeploymentTask(TaskWithSteps task) {
-        return EnumSet.of(TaskType.ROLLBACK, TaskType.INITIAL, TaskType.UPGRADE, TaskType.UNDEPLOY).contains(TaskType.valueOf((String)task.getMetadata().get("taskType"))) ;
+        return EnumSet.of(TaskType.ROLLBACK, TaskType.INITIAL, TaskType.UPGRADE, TaskType.UNDEPLOY).contains(TaskType.valueOf(task.getMetadata().get("taskType"))) ;
     }
 
 
@@ -363,9 +363,8 @@ public class JcrTaskArchive implements Archive {
         return searchTasks(params, false);
     }
 
-    @SuppressWarnings("unchecked")
     private List<ArchivedTask> searchTasks(final ArchivedTaskSearchParameters params, final boolean loadSteps) {
-        return (List<ArchivedTask>) jcrTemplate.execute(new JcrCallback<List<ArchivedTask>>() {
+        return jcrTemplate.execute(new JcrCallback<List<ArchivedTask>>() {
             @Override
             public List<ArchivedTask> doInJcr(Session session) throws RepositoryException {
                 final QueryResult queryResult = executeJcrQuery(session, params);
@@ -408,12 +407,12 @@ public class JcrTaskArchive implements Archive {
     private static QueryResult executeJcrQuery(Session session, ArchivedTaskSearchParameters params) throws RepositoryException {
         QueryManager qm = session.getWorkspace().getQueryManager();
         JcrArchivedTaskSearchQueryBuilder queryBuilder = new JcrArchivedTaskSearchQueryBuilder(qm, session.getValueFactory(), params);
-        QueryObjectModel query = (QueryObjectModel) queryBuilder.buildQuery();
+        QueryObjectModel query = queryBuilder.buildQuery();
         return query.execute();
     }
 
     public List<String> getAllEnvironments(){
-        return (List<String>) jcrTemplate.execute(new JcrCallback<List<String>>() {
+        return jcrTemplate.execute(new JcrCallback<List<String>>() {
             @Override
             public List<String> doInJcr(Session session) throws RepositoryException {
                 List<String> envs = Lists.newArrayList();
@@ -452,7 +451,7 @@ public class JcrTaskArchive implements Archive {
     }
     
     public List<String> getAllTaskIds() {
-        return (List<String>) jcrTemplate.execute(new JcrCallback<List<String>>() {
+        return jcrTemplate.execute(new JcrCallback<List<String>>() {
             @Override
             @SuppressWarnings("unchecked")
             public List<String> doInJcr(Session session) throws RepositoryException {

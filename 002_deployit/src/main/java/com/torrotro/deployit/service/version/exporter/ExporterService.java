@@ -69,7 +69,7 @@ public class ExporterService {
             exportedDar.mkdirs();
             addManifestToDar(deploymentPackage, exportedDar);
             copyArtifactsToDar(deploymentPackage, exportedDar);
-            return (LocalFile) LocalFile.valueOf(exportedDar.getFile());
+            return LocalFile.valueOf(exportedDar.getFile());
         } catch (Exception e) {
             throw new RuntimeException("Errors found while exporting package version", e);
         } finally {
@@ -115,8 +115,7 @@ public class ExporterService {
                 manifestWriter.addArtifactEntry(artifact.getFile().getName(), each.getType().toString(), values);
             }
         }
-        Manifest manifest = manifestWriter.getManifest();
-        return manifest;
+        return manifestWriter.getManifest();
     }
 
     /**
