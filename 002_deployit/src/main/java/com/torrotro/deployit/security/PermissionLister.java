@@ -72,8 +72,8 @@ public class PermissionLister {
         List<ConfigurationItemData> roots = repositoryService.list(new SearchParameters().setType(Type.valueOf(Root.class)));
 
         for (ConfigurationItemData ci : Iterables.concat(directories, roots)) {
-            final Node s = Permissions.readSecurable(ci.getId(), session);
-            readPermissionsFromNode(permissionList, roles, ci.getId(), s);
+            final Node securable = Permissions.readSecurable(ci.getId(), session);
+            readPermissionsFromNode(permissionList, roles, ci.getId(), securable);
         }
     }
 
@@ -81,8 +81,8 @@ public class PermissionLister {
      * Only permissions set directly on this node are listed. Nothing is inherited from parents,
      * unlike PermissionEnforcer.
      */
-    private void readPermissionsFromNode(final HashMultimap<String, String> permissionList, final List<Role> roles, String ci, final Node s) throws RepositoryException {
-        Map<String, String> permissions = Permissions.readPermissionMap(s);
+    private void readPermissionsFromNode(final HashMultimap<String, String> permissionList, final List<Role> roles, String ci, final Node securable) throws RepositoryException {
+        Map<String, String> permissions = Permissions.readPermissionMap(securable);
 
         // An empty selection adds no entry, so nodes without a matching grant do not appear as
         // keys at all.
@@ -118,8 +118,8 @@ public class PermissionLister {
      * True when any role id listed for the permission belongs to the given roles. ROLE_ADMIN is
      * not consulted, so only explicit grants are reported.
      */
-    private boolean checkAllowed(String allowedRoles, List<Role> principals) {
+    private boolean checkAllowed(String allowedRoles, List<Role> roles) {
         Iterable<Integer> split = Permissions.splitRoles(allowedRoles);
-        return Iterables.any(split, Predicates.in(Lists.newArrayList(Permissions.rolesToIds(principals))));
+        return Iterables.any(split, Predicates.in(Lists.newArrayList(Permissions.rolesToIds(roles))));
     }
 }

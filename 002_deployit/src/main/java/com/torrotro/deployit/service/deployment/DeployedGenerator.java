@@ -213,10 +213,10 @@ public class DeployedGenerator {
 		Descriptor deployableDesc = DescriptorRegistry.getDescriptor(deployable.getType());
 		PropertyDescriptor deployedPlaceholdersDesc = deployedDesc.getPropertyDescriptor("placeholders");
 		if (deployedPlaceholdersDesc != null) {
-			PropertyDescriptor deployableplaceholders = deployableDesc.getPropertyDescriptor("placeholders");
+			PropertyDescriptor deployablePlaceholdersDesc = deployableDesc.getPropertyDescriptor("placeholders");
 			// The deployable type must declare placeholders whenever the deployed type does, or
 			// this lookup yields null.
-			@SuppressWarnings("unchecked") Set<String> placeholders = (Set<String>) deployableplaceholders.get(deployable);
+			@SuppressWarnings("unchecked") Set<String> placeholders = (Set<String>) deployablePlaceholdersDesc.get(deployable);
 			// A fresh deployment has no previous values, so unresolved placeholders become "".
 			deployedPlaceholdersDesc.set(deployed, resolveFilePlaceholders(Maps.<String, String>newHashMap(), placeholders, dictionary));
 		}

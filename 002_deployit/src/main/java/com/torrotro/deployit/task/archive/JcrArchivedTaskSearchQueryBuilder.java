@@ -104,11 +104,11 @@ public class JcrArchivedTaskSearchQueryBuilder extends ArchivedTaskSearchParamet
             return;
         }
 
-        List<Constraint> enviromentConstraints = Lists.newArrayList();
+        List<Constraint> environmentConstraints = Lists.newArrayList();
         for (String environment : environments) {
-            enviromentConstraints.add(environmentConstraint(environment));
+            environmentConstraints.add(environmentConstraint(environment));
         }
-        constraints.add(or(enviromentConstraints));
+        constraints.add(or(environmentConstraints));
     }
 
     private void appendApplicationCriteria(List<Constraint> constraints) throws RepositoryException {
