@@ -20,8 +20,8 @@ public class DeployitBootstrapper {
             return;
         }
 
-        ReleaseInfo version = ReleaseInfo.getReleaseInfo();
-        logger.info("Deployit version {} (built at {})", version.getVersion(), version.getDate());
+        ReleaseInfo releaseInfo = ReleaseInfo.getReleaseInfo();
+        logger.info("Deployit version {} (built at {})", releaseInfo.getVersion(), releaseInfo.getDate());
         logger.info("(c) 2008-{} Example Software", new SimpleDateFormat("yyyy").format(new Date()));
         // When setup is requested, only setup runs and the server is not started in this run.
         if (deployitOptions.isDoSetup()) {

@@ -28,7 +28,6 @@ import org.apache.james.mime4j.storage.DefaultStorageProvider;
 import org.jboss.resteasy.plugins.server.servlet.HttpServletDispatcher;
 import org.jboss.resteasy.plugins.server.servlet.ResteasyBootstrap;
 import org.jboss.resteasy.plugins.spring.SpringContextLoaderListener;
-import org.mortbay.jetty.Connector;
 import org.mortbay.jetty.bio.SocketConnector;
 import org.mortbay.jetty.security.SslSocketConnector;
 import org.mortbay.jetty.servlet.Context;
@@ -69,8 +68,7 @@ public class Server {
         PasswordEncrypter.init(DeployitKeyStore.getPasswordEncryptionKey());
 
         DeployitConfiguration.load();
-        Server server = new Server(DeployitConfiguration.getInstance(), deployitOptions);
-        server.start();
+        new Server(DeployitConfiguration.getInstance(), deployitOptions).start();
     }
 
     public Server(DeployitConfig configuration, DeployitOptions deployitOptions) {
@@ -94,8 +92,7 @@ public class Server {
         try {
             // Binds on all interfaces rather than the configured bind address and closes at once.
             // This only shows the port was free at that moment.
-            ServerSocket socket = new ServerSocket(deployItConfiguration.getHttpPort());
-            socket.close();
+            new ServerSocket(deployItConfiguration.getHttpPort()).close();
         } catch (Exception e) {
             return false;
         }
@@ -141,12 +138,12 @@ public class Server {
                 new Object[]{(deployItConfiguration.isSsl() ? "secure" : "no-secure"), connector.getHost(), connector.getPort()});
 
 
-        jettyServer.addConnector((Connector) connector);
+        jettyServer.addConnector(connector);
 
-        BoundedThreadPool btp = new BoundedThreadPool();
-        btp.setMinThreads(deployItConfiguration.getMinThreads());
-        btp.setMaxThreads(deployItConfiguration.getMaxThreads());
-        jettyServer.setThreadPool(btp);
+        BoundedThreadPool threadPool = new BoundedThreadPool();
+        threadPool.setMinThreads(deployItConfiguration.getMinThreads());
+        threadPool.setMaxThreads(deployItConfiguration.getMaxThreads());
+        jettyServer.setThreadPool(threadPool);
         // On stop, waits up to 1000 ms for requests in progress.
         jettyServer.setGracefulShutdown(1000);
 
@@ -258,8 +255,8 @@ public class Server {
             // hook is installed.
             createShutdownEventThreadAndShutdownHook();
 
-            String host = (deployItConfiguration.isSsl() ? "https" : "http") + "://" + InetAddress.getLocalHost().getHostName() + ":" + deployItConfiguration.getHttpPort() + deployItConfiguration.getWebContextRoot();
-            logger.info("You can now point your browser to {} or start the command line interface with \"cli.sh\" or \"cli.cmd\"", host);
+            String url = (deployItConfiguration.isSsl() ? "https" : "http") + "://" + InetAddress.getLocalHost().getHostName() + ":" + deployItConfiguration.getHttpPort() + deployItConfiguration.getWebContextRoot();
+            logger.info("You can now point your browser to {} or start the command line interface with \"cli.sh\" or \"cli.cmd\"", url);
 
             EventBusHolder.publish(new SystemStartedEvent());
         } catch (Exception e) {
