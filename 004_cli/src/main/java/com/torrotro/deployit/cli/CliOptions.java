@@ -1,5 +1,7 @@
 package com.torrotro.deployit.cli;
 
+import com.torrotro.deployit.DeployitConfig;
+
 import java.io.File;
 
 /**
@@ -19,7 +21,7 @@ public class CliOptions {
             + "  -expose-proxies        also give scripts the server's service proxies as \"proxies\"";
 
     private String host = "localhost";
-    private int port = 4516;
+    private int port = DeployitConfig.DEFAULT_HTTP_PORT;
     private String context = "";
     private String username;
     private String password;
