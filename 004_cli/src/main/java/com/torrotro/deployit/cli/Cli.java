@@ -25,7 +25,6 @@ import jline.console.ConsoleReader;
 
 import nl.javadude.scannit.Configuration;
 import nl.javadude.scannit.Scannit;
-import nl.javadude.scannit.scanner.AbstractScanner;
 import nl.javadude.scannit.scanner.TypeAnnotationScanner;
 
 /**
@@ -159,7 +158,7 @@ public class Cli {
         // Scans the com.torrotro packages for CliObject types. Each one needs a public
         // constructor taking ProxiesInstance, or getConstructor throws and startup fails. If two
         // types share a name, the one registered later replaces the earlier one.
-        Scannit scannit = new Scannit(Configuration.config().with(new AbstractScanner[]{new TypeAnnotationScanner()}).scan("com.torrotro"));
+        Scannit scannit = new Scannit(Configuration.config().with(new TypeAnnotationScanner()).scan("com.torrotro"));
 
         Set<Class<?>> classes = scannit.getTypesAnnotatedWith(CliObject.class);
 
@@ -197,7 +196,7 @@ public class Cli {
             password = readFromProperties("cli.password");
         } else {
             // With a mask character of 0, jline echoes nothing while the password is typed.
-            password = consoleReader.readLine("password >", Character.valueOf((char) 0));
+            password = consoleReader.readLine("password >", (char) 0);
         }
 
         builder.withCredentials(username, password);
