@@ -22,10 +22,10 @@ import java.util.Set;
  */
 public class PrintHelper {
 
-	private final Set<String> repositoryObjectParentIds;
+	private final Set<String> seenIds;
 
 	private PrintHelper() {
-		repositoryObjectParentIds = Sets.newHashSet();
+		seenIds = Sets.newHashSet();
 	}
 	/**
 	 * Each call returns a fresh instance with an empty set of seen ids. A reused instance would
@@ -40,7 +40,7 @@ public class PrintHelper {
 	public void printCis(Collection<ConfigurationItem> cis, RepositoryService repository) {
 		// All top-level ids are registered before any printing. A CI that points at another CI in
 		// the same collection therefore prints a reference rather than expanding it inline.
-		repositoryObjectParentIds.addAll(Collections2.transform(cis, new Function<ConfigurationItem, String>() {
+		seenIds.addAll(Collections2.transform(cis, new Function<ConfigurationItem, String>() {
 			@Override
 			public String apply(ConfigurationItem input) {
 				return input.getId();
@@ -59,7 +59,7 @@ public class PrintHelper {
 	private void printCiProperties(ConfigurationItem object, String indent, RepositoryService repository) {
 		// The id is recorded before the values are printed. A property pointing back at this CI,
 		// directly or through a cycle, then prints as a reference, and the recursion stops.
-		repositoryObjectParentIds.add(object.getId());
+		seenIds.add(object.getId());
 		println(indent, "id", object.getId(), false);
 		println(indent, "values", null, true);
 		printValues(object, indent+"    ", repository);
@@ -111,7 +111,7 @@ public class PrintHelper {
 					String id = ((ConfigurationItem) value).getId();
 					// An unseen id is read from the repository and expanded once. Every later
 					// occurrence prints only as a reference.
-					if (!repositoryObjectParentIds.contains(id)) {
+					if (!seenIds.contains(id)) {
 						ConfigurationItem nested = repository.read(id);
 						println(indent, pd, nested.getType().toString(), last);
 						printCiProperties(nested, deepIndent, repository);
@@ -140,15 +140,15 @@ public class PrintHelper {
 	private void printSetOfCis(String indent, Collection<String> ids, RepositoryService repository) {
 		Iterator<String> idIt = ids.iterator();
 		while (idIt.hasNext()) {
-			String nestedid = idIt.next();
-			if (!repositoryObjectParentIds.contains(nestedid)) {
-				ConfigurationItem nestedCi = repository.read(nestedid);
+			String nestedId = idIt.next();
+			if (!seenIds.contains(nestedId)) {
+				ConfigurationItem nestedCi = repository.read(nestedId);
 				println(indent, nestedCi.getType().toString(), null, !idIt.hasNext());
 				// This uses the same continuation rule as printValues: a bar while more ids
 				// follow, and plain spaces after the last one.
 				printCiProperties(nestedCi, indent + (idIt.hasNext() ? "|   " : "    "), repository);
 			} else {
-				println(indent, "REFERENCE => " + nestedid, null, !idIt.hasNext());
+				println(indent, "REFERENCE => " + nestedId, null, !idIt.hasNext());
 			}
 		}
 	}
