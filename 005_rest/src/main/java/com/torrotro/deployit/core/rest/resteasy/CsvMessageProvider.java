@@ -34,8 +34,8 @@ import org.springframework.stereotype.Component;
 @Produces("text/csv")
 public class CsvMessageProvider implements MessageBodyWriter<Object> {
 
-    private static final String CSV_SEPERATOR = ",";
-    private static final String LINE_SEPERATOR = "\n";
+    private static final String CSV_SEPARATOR = ",";
+    private static final String LINE_SEPARATOR = "\n";
 
     @Override
     public long getSize(Object object, Class<?> clazz, Type type, Annotation[] annotations, MediaType mediaType) {
@@ -83,10 +83,10 @@ public class CsvMessageProvider implements MessageBodyWriter<Object> {
             for (Iterator<String> i = new TreeSet<String>(values.keySet()).iterator(); i.hasNext();) {
                 csv.append(encloseInQuotes(i.next()));
                 if (i.hasNext()) {
-                    csv.append(CSV_SEPERATOR);
+                    csv.append(CSV_SEPARATOR);
                 }
             }
-            csv.append(LINE_SEPERATOR);
+            csv.append(LINE_SEPARATOR);
         }
     }
 
@@ -101,7 +101,7 @@ public class CsvMessageProvider implements MessageBodyWriter<Object> {
             appendReportRow(csv, line);
             // The header always ends with a newline, but the last row does not.
             if (i.hasNext()) {
-                csv.append(LINE_SEPERATOR);
+                csv.append(LINE_SEPARATOR);
             }
         }
     }
@@ -113,7 +113,7 @@ public class CsvMessageProvider implements MessageBodyWriter<Object> {
             // toString().
             csv.append(encloseInQuotes(i.next().getValue().toString()));
             if (i.hasNext()) {
-                csv.append(CSV_SEPERATOR);
+                csv.append(CSV_SEPARATOR);
             }
         }
     }

@@ -31,10 +31,10 @@ public class DeploymentTrendsPercentileWidget extends DashboardWidgetBase {
 
     @Override
     public Report getReport(Date start, Date end) {
-        return generateReportData(calculatePercentiles(groupSuccesfulTasksByMonth(start, end)));
+        return generateReportData(calculatePercentiles(groupSuccessfulTasksByMonth(start, end)));
     }
 
-    private Map<String, List<DeploymentTaskInfo>> groupSuccesfulTasksByMonth(Date start, Date end) {
+    private Map<String, List<DeploymentTaskInfo>> groupSuccessfulTasksByMonth(Date start, Date end) {
         // Tasks are selected by creation date but grouped by completion month.
         ArchivedTaskSearchParameters parameters = new ArchivedTaskSearchParameters()
                 .createdBetween(start.getCalendar(), end.getCalendar())
