@@ -46,7 +46,7 @@ public interface ReportProxy {
     @Path("deploymentsKeyIndicatorAggregated")
     @Consumes({"application/xml"})
     Response deploymentsKeyIndicatorAggregatedByFilterType(@QueryParam("filterType") String filterType, @QueryParam("begin") Date begin,
-            @QueryParam("end") Date end, @HeaderParam("Accept") String mimeType, ConfigurationItemIds filterCisType);
+            @QueryParam("end") Date end, @HeaderParam("Accept") String mimeType, ConfigurationItemIds filterTypeCiIds);
 
     /** A dashboard widget (deploymentSuccess, deploymentDuration, deploymentTrend, deploymentTrendPercentile, top5SuccessfulDeployments, top5RetriedDeployments, top5LongestRunningDeployments). */
     @GET

@@ -120,8 +120,8 @@ public class ConfigurationItemDtoWriter {
         });
     }
 
-    public ConfigurationItemDto write(ConfigurationItem creatorPreview, List<ValidationMessage> checkResult) {
-        ConfigurationItemDto dto = write(creatorPreview);
+    public ConfigurationItemDto write(ConfigurationItem configurationItem, List<ValidationMessage> checkResult) {
+        ConfigurationItemDto dto = write(configurationItem);
         for (ValidationMessage validationMessage : checkResult) {
             dto.addValidation(new Message(validationMessage.getPropertyName(), validationMessage.getMessage()));
         }

@@ -60,9 +60,9 @@ public class QueryResource extends AbstractSecuredResource implements QueryProxy
             @QueryParam("page") long page,
             @QueryParam("resultsPerPage") long resultsPerPage,
             @QueryParam("property") List<PropertyValue> propertyValueList,
-            String parentId, String ciType) {
+            String parentId, String namePattern) {
 
-        SearchParameters params = SearchParameterFactory.createSearchParam(type, page, resultsPerPage, propertyValueList, parentId, ciType);
+        SearchParameters params = SearchParameterFactory.createSearchParam(type, page, resultsPerPage, propertyValueList, parentId, namePattern);
         ConfigurationItemIds result = new ConfigurationItemIds();
         Collection<ConfigurationItemId> filteredIds = Collections2.transform(Collections2.filter(repositoryService.list(params), hasReadRight), DtoReader.ciDataToCiId);
         result.getConfigurationItemIds().addAll(filteredIds);
@@ -87,9 +87,9 @@ public class QueryResource extends AbstractSecuredResource implements QueryProxy
 
     @SuppressWarnings("serial")
     @Override
-    public Response compare(String type, List<String> ids) {
-        checkPermission(Permission.READ, type);
-        final ConfigurationItem firstCi = repositoryService.read(type);
+    public Response compare(String reference, List<String> ids) {
+        checkPermission(Permission.READ, reference);
+        final ConfigurationItem firstCi = repositoryService.read(reference);
         List<ConfigurationItem> comparisonCis = Lists.transform(ids, new Function<String, ConfigurationItem>() {
             @Override
             public ConfigurationItem apply(final String from) {

@@ -91,17 +91,17 @@ public class ReportResource implements ReportProxy {
 
     @Override
     public Response deploymentsKeyIndicatorAggregatedByFilterType(String filterType, Date begin, Date end, String mimeType,
-                                                                  ConfigurationItemIds filterCisType) {
+                                                                  ConfigurationItemIds filterTypeCiIds) {
         Checks.checkNotNull(filterType, "filterType");
         Checks.checkNotNull(begin, "begin");
         Checks.checkNotNull(begin.getCalendar(), "begin");
         Checks.checkNotNull(end, "end");
         Checks.checkNotNull(end.getCalendar(), "end");
-        Checks.checkNotNull(filterCisType, "configurationItemIds");
+        Checks.checkNotNull(filterTypeCiIds, "configurationItemIds");
 
         ReportFilterType reportFilterType = Checks.checkNotNull(Enums.getIfPresent(ReportFilterType.class, filterType.toUpperCase()).orNull(), "Unknown filter type %s", filterType);
 
-        Report report = new AggregatedDeploymentsKeyIndicator(taskArchive).report(begin, end, reportFilterType, filterCisType.getConfigurationItemIds());
+        Report report = new AggregatedDeploymentsKeyIndicator(taskArchive).report(begin, end, reportFilterType, filterTypeCiIds.getConfigurationItemIds());
 
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
         return createResponse(report, String.format("aggregated-deployments-key-indicator-%s-%s-%s.csv", filterType , format.format(begin.getCalendar().getTime()), format.format(end.getCalendar().getTime())), mimeType);

@@ -121,8 +121,8 @@ public class RepositoryResource extends AbstractSecuredResource implements Repos
         artifactAndData.getArtifact().setId(id);
         WorkDir workDir = workDirFactory.newWorkDir();
         try {
-            ConfigurationItem deploymentPackage = dtoReader.read(artifactAndData, workDir);
-            return updateInternal(deploymentPackage);
+            ConfigurationItem configurationItem = dtoReader.read(artifactAndData, workDir);
+            return updateInternal(configurationItem);
         } finally {
             workDir.delete();
         }

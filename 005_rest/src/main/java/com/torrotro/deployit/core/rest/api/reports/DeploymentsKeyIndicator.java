@@ -51,7 +51,7 @@ public class DeploymentsKeyIndicator {
             line.addValue("noOfAbortedDeployments", entry.getValue().getNoOfAbortedDeployments().toString());
             String averageDurationFormatted = "00:00:00";
             if(entry.getValue().getTotalSuccessfulTasks() > 0) {
-                long averageDuration = entry.getValue().getAverageDeploymentTime() / entry.getValue().getTotalSuccessfulTasks();
+                long averageDuration = entry.getValue().getTotalSuccessfulDuration() / entry.getValue().getTotalSuccessfulTasks();
                 averageDurationFormatted = ReportUtils.formatToHoursMinsSecs(averageDuration);
             } 
             

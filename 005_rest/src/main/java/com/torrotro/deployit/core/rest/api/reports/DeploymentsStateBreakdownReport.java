@@ -68,8 +68,8 @@ public class DeploymentsStateBreakdownReport {
 
         // Requested ids with no DONE task still get an entry, so every requested id appears as a
         // report line.
-        for (ConfigurationItemId env : entityIds) {
-            String name = env.getId().substring(env.getId().lastIndexOf('/') + 1); // tasks hold names, the last part of ids
+        for (ConfigurationItemId entityId : entityIds) {
+            String name = entityId.getId().substring(entityId.getId().lastIndexOf('/') + 1); // tasks hold names, the last part of ids
             if(!tasksMap.containsKey(name)) {
                 tasksMap.put(name, new TaskStateData());
             }

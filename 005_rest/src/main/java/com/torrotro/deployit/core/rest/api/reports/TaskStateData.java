@@ -38,7 +38,7 @@ public class TaskStateData {
     }
 
     /** The summed duration (ms) of the successful tasks added with addTaskAndDuration; callers divide by getTotalSuccessfulTasks. */
-    public long getAverageDeploymentTime() {
+    public long getTotalSuccessfulDuration() {
         return totalSuccessfulDuration;
     }
 

@@ -72,8 +72,8 @@ public class DeploymentsDurationFrequencyWidget extends DashboardWidgetBase {
         if (completedTasks.size() > 1) {
             long totalVariance = 0;
             for (DeploymentTaskInfo completedTask : completedTasks) {
-                final long variance = completedTask.getDurationInMillis() - avgDeploymentDuration;
-                totalVariance += (variance * variance);
+                final long deviation = completedTask.getDurationInMillis() - avgDeploymentDuration;
+                totalVariance += (deviation * deviation);
             }
 
             // Sample standard deviation (divides by n - 1); a single task yields 0. Example:

@@ -77,13 +77,13 @@ public abstract class Top5DeploymentsByState extends DashboardWidgetBase {
         Map<String, Integer> totalsMap = Maps.newHashMap();
         for (Map<String, Object> task : tasks) {
             Integer count = totalsMap.get(task.get("applicationName"));
-            final Integer integer;
+            final Integer total;
             if (count == null) {
-                integer = (Integer) task.get("count");
+                total = (Integer) task.get("count");
             } else {
-                integer = count + (Integer) task.get("count");
+                total = count + (Integer) task.get("count");
             }
-            totalsMap.put((String) task.get("applicationName"), integer);
+            totalsMap.put((String) task.get("applicationName"), total);
         }
         return totalsMap;
     }

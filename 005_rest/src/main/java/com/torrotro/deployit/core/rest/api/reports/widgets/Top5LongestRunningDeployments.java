@@ -83,11 +83,11 @@ public class Top5LongestRunningDeployments extends DashboardWidgetBase {
     private void calculateAverageDurations(Collection<Map<String, Object>> tasks) {
         for (Map<String, Object> task : tasks) {
             List<Long> durationList = (List<Long>) task.get(DURATIONLIST);
-            long average = 0;
+            long total = 0;
             for (Long value : durationList) {
-                average += value;
+                total += value;
             }
-            task.put(DURATION, average / (durationList.size()));
+            task.put(DURATION, total / (durationList.size()));
         }
     }
 
