@@ -67,7 +67,7 @@ public class DeploymentTrendsPercentileWidget extends DashboardWidgetBase {
         return Maps.transformValues(tasksGroupedByMonth, new Function<List<DeploymentTaskInfo>, Long>() {
             @Override
             public Long apply(List<DeploymentTaskInfo> tasks) {
-                return getPercentile(tasks, 80);
+                return getPercentile(tasks, EIGHTIETH_PERCENTILE);
             }
         });
     }
