@@ -77,11 +77,11 @@ public class ConfigurationItemDtoReader {
         // stays unset.
         if (configurationItem instanceof DerivedArtifact && workDir != null) {
             logger.trace("Setting DerivedFile on {}", dto.getId());
-            ((DerivedArtifact) configurationItem).setFile(DerivedArtifactFile.create(((DerivedArtifact) configurationItem)));
+            ((DerivedArtifact) configurationItem).setFile(DerivedArtifactFile.create((DerivedArtifact) configurationItem));
         }
         // This cast is unchecked, so a type mismatch only shows up as a ClassCastException at the
         // caller.
-        return ((T) configurationItem);
+        return (T) configurationItem;
     }
 
     /**

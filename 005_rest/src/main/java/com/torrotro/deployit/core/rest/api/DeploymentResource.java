@@ -318,7 +318,7 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
 		TaskSpecification task;
 		WorkDir workDir = workDirFactory.newWorkDir();
 		try {
-			DeployedApplication deployedApplication = (DeployedApplication) dtoReader.read(deployment
+			DeployedApplication deployedApplication = dtoReader.read(deployment
 					.getDeployedApplication(), workDir);
 			// Create task
 			if (!deployment.isUpgrade()) {
@@ -330,7 +330,7 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
 				WorkDir oldWorkDir = workDirFactory.newWorkDir();
 				try {
 					List<ConfigurationItem> deployeds = dtoReader.read(deployment.getDeployeds(), workDir);
-					DeployedApplication existingDeployedApplication = (DeployedApplication) repositoryService.read(
+					DeployedApplication existingDeployedApplication = repositoryService.read(
 					        deployment.getDeployedApplication().getId(), oldWorkDir);
 					deployedApplication.setDeployeds(Sets.<Deployed> newLinkedHashSet(toDeployeds(deployeds)));
 					task = deploymentService.getTaskSpecification(deploymentService.prepareUpgradeDeployment(deployedApplication,

@@ -60,11 +60,11 @@ public abstract class Top5DeploymentsByState extends DashboardWidgetBase {
         // Fewer than five matching rows yields that many lines, and none yields an empty report.
         for (Map<String, Object> line : filteredList.subList(0, Math.min(filteredList.size(), 5))) {
             Report.ReportLine reportLine = report.addLine();
-            reportLine.addValue("applicationName", (String) line.get("applicationName"));
+            reportLine.addValue("applicationName", line.get("applicationName"));
             reportLine.addValue("numOfDeployments", ((Integer) line.get("count")).toString());
             reportLine.addValue("percentage",
-                    format.format(getPercentage(((Integer) line.get("count")),
-                            (totalsPerApplications.get(line.get("applicationName"))))));
+                    format.format(getPercentage((Integer) line.get("count"),
+                            totalsPerApplications.get(line.get("applicationName")))));
         }
         return report;
     }
@@ -121,8 +121,8 @@ public abstract class Top5DeploymentsByState extends DashboardWidgetBase {
                 // The double negation leaves ties ascending by total, so count 3 of total 4 ranks
                 // above count 3 of total 10. Every filtered row's application has a total because
                 // totals come from the unfiltered rows.
-                result = -(totalsMap.get((String) o1.get("applicationName"))).compareTo(
-                        totalsMap.get((String) o2.get("applicationName")));
+                result = -totalsMap.get(o1.get("applicationName")).compareTo(
+                        totalsMap.get(o2.get("applicationName")));
             }
             return -result;
         }

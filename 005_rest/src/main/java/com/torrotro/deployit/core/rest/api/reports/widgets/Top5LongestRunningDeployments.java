@@ -87,7 +87,7 @@ public class Top5LongestRunningDeployments extends DashboardWidgetBase {
             for (Long value : durationList) {
                 total += value;
             }
-            task.put(DURATION, total / (durationList.size()));
+            task.put(DURATION, total / durationList.size());
         }
     }
 

@@ -22,7 +22,7 @@ public class Top5RetriedDeployments extends Top5DeploymentsByState {
     @Override
     boolean accept(Map<String, Object> task) {
         // Only rows with state DONE and failureCount above zero count.
-        return (Task.State.DONE.equals((Task.State) task.get(STATE)) && (Integer) task.get(FAILURE_COUNT) > 0);
+        return Task.State.DONE.equals(task.get(STATE)) && (Integer) task.get(FAILURE_COUNT) > 0;
     }
 
 }

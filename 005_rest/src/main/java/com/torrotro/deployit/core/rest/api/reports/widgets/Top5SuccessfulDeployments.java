@@ -24,7 +24,7 @@ public class Top5SuccessfulDeployments extends Top5DeploymentsByState {
     boolean accept(Map<String, Object> task) {
         // A DONE row with failureCount zero counts. Rows of the same application with failures
         // still add to its total, so the percentage is its share of clean deployments.
-        return (Task.State.DONE.equals((Task.State) task.get(STATE)) && (Integer) task.get(FAILURE_COUNT) == 0);
+        return Task.State.DONE.equals(task.get(STATE)) && (Integer) task.get(FAILURE_COUNT) == 0;
     }
 
 }
