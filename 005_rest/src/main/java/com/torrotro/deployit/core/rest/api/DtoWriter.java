@@ -225,7 +225,7 @@ public class DtoWriter {
     }
 
     private Role writeRole(com.torrotro.deployit.security.Role from) {
-        return new com.torrotro.deployit.core.api.dto.Role(from.getId(), from.getName());
+        return new Role(from.getId(), from.getName());
     }
 
     public List<RoleAssignment> writeRoleAssignments(List<com.torrotro.deployit.security.Role> roles) {

@@ -12,6 +12,7 @@ import com.torrotro.deployit.engine.spi.event.RoleDeletedEvent;
 import com.torrotro.deployit.engine.spi.event.RoleRenamedEvent;
 import com.torrotro.deployit.event.EventBusHolder;
 import com.torrotro.deployit.security.Permissions;
+import com.torrotro.deployit.security.Role;
 import com.torrotro.deployit.security.permission.Permission;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public class RoleResource extends AbstractSecuredResource implements RoleService
     @Override
     public List<String> list() {
         List<String> roles = new ArrayList<String>();
-        for (com.torrotro.deployit.security.Role role : service.getRoles()) {
+        for (Role role : service.getRoles()) {
             roles.add(role.getName());
         }
         return roles;
@@ -38,9 +39,9 @@ public class RoleResource extends AbstractSecuredResource implements RoleService
 
     @Override
     public List<String> listMyRoles() {
-        return Lists.newArrayList(Iterables.transform(service.getRolesFor(Permissions.getAuthentication()), new Function<com.torrotro.deployit.security.Role, String>() {
+        return Lists.newArrayList(Iterables.transform(service.getRolesFor(Permissions.getAuthentication()), new Function<Role, String>() {
             @Override
-            public String apply(com.torrotro.deployit.security.Role input) {
+            public String apply(Role input) {
                 return input.getName();
             }
         }));
@@ -49,9 +50,9 @@ public class RoleResource extends AbstractSecuredResource implements RoleService
     @Override
     public List<String> listRoles(String username) {
        checkPermission(Permission.EDIT_SECURITY);
-       return Lists.newArrayList(Iterables.transform(service.getRolesFor(username), new Function<com.torrotro.deployit.security.Role, String>() {
+       return Lists.newArrayList(Iterables.transform(service.getRolesFor(username), new Function<Role, String>() {
            @Override
-           public String apply(com.torrotro.deployit.security.Role input) {
+           public String apply(Role input) {
                return input.getName();
            }
        }));
@@ -60,14 +61,14 @@ public class RoleResource extends AbstractSecuredResource implements RoleService
     @Override
     public void create(String name) {
         checkPermission(Permission.EDIT_SECURITY);
-        List<com.torrotro.deployit.security.Role> roles = service.readRoleAssignments();
-        for (com.torrotro.deployit.security.Role role : roles) {
+        List<Role> roles = service.readRoleAssignments();
+        for (Role role : roles) {
             if (role.getName().equals(name)) {
                 //Role already exists, do nothing
                 return;
             }
         }
-        com.torrotro.deployit.security.Role newRole = new com.torrotro.deployit.security.Role(name);
+        Role newRole = new Role(name);
         roles.add(newRole);
         service.writeRoleAssignments(roles);
         EventBusHolder.publish(new RoleCreatedEvent(name));
@@ -76,9 +77,9 @@ public class RoleResource extends AbstractSecuredResource implements RoleService
     @Override
     public void assign(String name, String principal) {
         checkPermission(Permission.EDIT_SECURITY);
-        List<com.torrotro.deployit.security.Role> roles = service.readRoleAssignments();
+        List<Role> roles = service.readRoleAssignments();
         boolean found = false;
-        for (com.torrotro.deployit.security.Role role : roles) {
+        for (Role role : roles) {
             if (role.getName().equals(name)) {
                 found = true;
                 if (!role.getPrincipalsAssigned().contains(principal))
@@ -86,7 +87,7 @@ public class RoleResource extends AbstractSecuredResource implements RoleService
             }
         }
         if (!found) {
-            final com.torrotro.deployit.security.Role newRole = new com.torrotro.deployit.security.Role(name);
+            final Role newRole = new Role(name);
             newRole.getPrincipalsAssigned().add(principal);
             roles.add(newRole);
         }
@@ -97,8 +98,8 @@ public class RoleResource extends AbstractSecuredResource implements RoleService
     @Override
     public void unassign(String name, String principal) {
         checkPermission(Permission.EDIT_SECURITY);
-        List<com.torrotro.deployit.security.Role> roles = service.readRoleAssignments();
-        for (com.torrotro.deployit.security.Role role : roles) {
+        List<Role> roles = service.readRoleAssignments();
+        for (Role role : roles) {
             if (role.getName().equals(name)) {
                 role.getPrincipalsAssigned().remove(principal);
             }
@@ -110,8 +111,8 @@ public class RoleResource extends AbstractSecuredResource implements RoleService
     @Override
     public void rename(String name, String newName) {
         checkPermission(Permission.EDIT_SECURITY);
-        List<com.torrotro.deployit.security.Role> roles = service.readRoleAssignments();
-        for (com.torrotro.deployit.security.Role role : roles) {
+        List<Role> roles = service.readRoleAssignments();
+        for (Role role : roles) {
             if (role.getName().equals(name)) {
                 role.setName(newName);
             }
@@ -123,10 +124,10 @@ public class RoleResource extends AbstractSecuredResource implements RoleService
     @Override
     public void delete(String name) {
         checkPermission(Permission.EDIT_SECURITY);
-        List<com.torrotro.deployit.security.Role> roles = service.readRoleAssignments();
-        final Iterator<com.torrotro.deployit.security.Role> iter = roles.iterator();
+        List<Role> roles = service.readRoleAssignments();
+        final Iterator<Role> iter = roles.iterator();
         while (iter.hasNext()) {
-                final com.torrotro.deployit.security.Role role = iter.next();
+                final Role role = iter.next();
                 if (role.getName().equals(name)) {
                     iter.remove();
                 }

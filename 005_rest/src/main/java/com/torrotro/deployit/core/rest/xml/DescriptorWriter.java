@@ -91,7 +91,7 @@ public class DescriptorWriter
             if (!methodDescriptor.getAttributes().isEmpty()) {
                 writer.startNode("attributes");
                 for (Map.Entry<String, String> entry : methodDescriptor.getAttributes().entrySet()) {
-                    com.torrotro.deployit.engine.xml.Converters.writeNode(entry.getKey(), entry.getValue(), writer);
+                    Converters.writeNode(entry.getKey(), entry.getValue(), writer);
                 }
                 writer.endNode();
             }

@@ -23,7 +23,7 @@ public class DeploymentsForEnvironmentReport {
         this.taskArchive = taskArchive;
     }
 
-    public Report report(String environmentId, com.torrotro.deployit.core.api.resteasy.Date date) {
+    public Report report(String environmentId, Date date) {
         final ArchivedTaskSearchParameters parameters = new ArchivedTaskSearchParameters();
         parameters.toEnvironment(environmentId).createdOnOrBefore(date.getCalendar());
 
