@@ -3,7 +3,9 @@ package com.torrotro.deployit.core.rest.api;
 import com.google.common.collect.Multimap;
 import com.torrotro.deployit.core.api.SecurityProxy;
 import com.torrotro.deployit.core.api.dto.PrincipalPermissions;
+import com.torrotro.deployit.core.api.dto.RoleAssignment;
 import com.torrotro.deployit.core.api.dto.RoleAssignments;
+import com.torrotro.deployit.core.api.dto.RolePermission;
 import com.torrotro.deployit.core.api.dto.RolePermissions;
 import com.torrotro.deployit.core.api.dto.Roles;
 import com.torrotro.deployit.core.api.resteasy.http.tunnel.ResponseFactory;
@@ -12,6 +14,7 @@ import com.torrotro.deployit.exception.DeployitException;
 import com.torrotro.deployit.exception.HttpResponseCodeResult;
 import com.torrotro.deployit.security.PermissionEditor;
 import com.torrotro.deployit.security.PermissionLister;
+import com.torrotro.deployit.security.Role;
 import com.torrotro.deployit.security.RoleService;
 import com.torrotro.deployit.security.authentication.RememberMe;
 import com.torrotro.deployit.security.permission.Permission;
@@ -57,8 +60,8 @@ public class SecurityResource extends AbstractSecuredResource implements Securit
             logger.debug("Requested global permissions.");
             scope = "";
         }
-        Multimap permissions = permissionEditor.readPermissions(scope);
-        List rolePermissions = dtoWriter.writeRolePermissions(permissions);
+        Multimap<Role, Permission> permissions = permissionEditor.readPermissions(scope);
+        List<RolePermission> rolePermissions = dtoWriter.writeRolePermissions(permissions);
         return ResponseFactory.ok(new RolePermissions(rolePermissions)).build();
     }
 
@@ -69,8 +72,8 @@ public class SecurityResource extends AbstractSecuredResource implements Securit
             logger.debug("Writing global permissions");
             scope = "";
         }
-        List roles = roleService.readRoles();
-        Multimap domainObject = dtoReader.readRolePermissions(rolePermissions, roles);
+        List<Role> roles = roleService.readRoles();
+        Multimap<Role, Permission> domainObject = dtoReader.readRolePermissions(rolePermissions, roles);
         permissionEditor.editPermissions(scope, domainObject);
         return ResponseFactory.ok().build();
     }
@@ -78,10 +81,10 @@ public class SecurityResource extends AbstractSecuredResource implements Securit
     @Override
     public Response getRoleAssignments() {
         checkPermission(Permission.EDIT_SECURITY);
-        List roleAssignments = roleService.readRoleAssignments();
+        List<Role> roleAssignments = roleService.readRoleAssignments();
 
         logger.debug("RoleService delivered roles: {}", roleAssignments);
-        List returnRoles = dtoWriter.writeRoleAssignments(roleAssignments);
+        List<RoleAssignment> returnRoles = dtoWriter.writeRoleAssignments(roleAssignments);
         logger.debug("Going to return the following roles: {}", returnRoles);
         return ResponseFactory.ok(new RoleAssignments(returnRoles)).build();
     }
@@ -91,7 +94,7 @@ public class SecurityResource extends AbstractSecuredResource implements Securit
         checkPermission(Permission.EDIT_SECURITY);
 
         logger.debug("Got the following roles: {}", roleAssignments);
-        List realObjects = dtoReader.readRoleAssignments(roleAssignments);
+        List<Role> realObjects = dtoReader.readRoleAssignments(roleAssignments);
         logger.debug("Going to write the following role assignments: {}", realObjects);
         roleService.writeRoleAssignments(realObjects);
         return ResponseFactory.ok().build();
@@ -99,7 +102,7 @@ public class SecurityResource extends AbstractSecuredResource implements Securit
 
     @Override
     public Response getRoles() {
-        List roles = roleService.readRoles();
+        List<Role> roles = roleService.readRoles();
         return ResponseFactory.ok(new Roles(dtoWriter.writeRoles(roles))).build();
     }
 
@@ -110,8 +113,8 @@ public class SecurityResource extends AbstractSecuredResource implements Securit
     }
 
     public Response retrievePermissions(String principalName) {
-        List assignedRoles = roleService.getRolesFor(principalName);
-        Multimap permissions = permissionLister.listPermissions(assignedRoles);
+        List<Role> assignedRoles = roleService.getRolesFor(principalName);
+        Multimap<String, String> permissions = permissionLister.listPermissions(assignedRoles);
         return ResponseFactory.ok(new PrincipalPermissions(principalName, permissions)).build();
     }
 
