@@ -225,8 +225,8 @@ public abstract class BaseStep<C extends ExecutionContext> implements Step<C> {
 	/**
 	 * Passing true keeps a configured working dir after the step finishes.
 	 */
-	public void setRetainRemoteWorkingDirOnCompletion(boolean deleteWorkingDirOnCompletion) {
-		this.retainRemoteWorkingDirOnCompletion = deleteWorkingDirOnCompletion;
+	public void setRetainRemoteWorkingDirOnCompletion(boolean retainRemoteWorkingDirOnCompletion) {
+		this.retainRemoteWorkingDirOnCompletion = retainRemoteWorkingDirOnCompletion;
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class InspectScriptExecutionStep extends BaseExecutionStep<InspectionExec
 		// Wraps ctx so every output line, including upload messages logged through getCtx(), is
 		// checked against the inspection protocol. Recognized lines are kept out of the user's
 		// output. All other calls are passed to ctx unchanged.
-		Step.Result result = handleExecute(new InspectionExecutionContext() {
+		return handleExecute(new InspectionExecutionContext() {
 
 			@Override
 			public void logOutput(String output) {
@@ -84,8 +84,6 @@ public class InspectScriptExecutionStep extends BaseExecutionStep<InspectionExec
 			}
 
 		});
-
-		return result;
 	}
 
 	protected boolean handleOutputLine(String line, InspectionExecutionContext ctx) {
