@@ -99,8 +99,7 @@ public abstract class VarsConverter {
         // Variables are converted in name order, so the generated lines and the numbering of _pv
         // names are stable for the same input.
         for (String var : Sets.newTreeSet(vars.keySet())) {
-            Object value = vars.get(var);
-            convertVariable(var, value);
+            convertVariable(var, vars.get(var));
         }
         // The same list is returned on every call, and each call appends to it.
         return lines;
